@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the push service SDK (not served): keeps the alias and tags it is given and
+ * answers the callback off the calling thread, code 0 once they are set, as the SDK does. No push
+ * server is reached.
+ */
+package cn.jpush.android.api;
+
+import android.content.Context;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class JPushInterface {
+	// the broadcast the SDK sends when the user opens a notification, and its extra
+	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+
+	private static boolean debugMode;
+	private static boolean initialised;
+	private static String alias;
+	private static Set<String> tags = Collections.emptySet();
+
+	public static void setDebugMode(boolean debug) {
+		debugMode = debug;
+	}
+
+	public static void init(Context context) {
+		initialised = true;
+	}
+
+	public static boolean isInitialised() {
+		return initialised;
+	}
+
+	public static void setAliasAndTags(Context context, final String newAlias, Set<String> newTags,
+			final TagAliasCallback callback) {
+		final Set<String> kept = newTags == null ? null : new LinkedHashSet<String>(newTags);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (JPushInterface.class) {
+					alias = newAlias;
+					if (kept != null) {
+						tags = Collections.unmodifiableSet(kept);
+					}
+				}
+				if (callback != null) {
+					callback.gotResult(0, newAlias, kept);
+				}
+			}
+		}).start();
+	}
+
+	public static synchronized Set<String> getTags() {
+		return tags;
+	}
+
+	public static synchronized String getAlias() {
+		return alias;
+	}
+}
