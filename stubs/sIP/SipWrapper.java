@@ -662,7 +662,7 @@ public class SipWrapper {
 	}
 
 	/** The parameters of a "Digest a=b, c="d"" header value (names in lower case). */
-	static Map<String, String> parseDigest(String text) {
+	private static Map<String, String> parseDigest(String text) {
 		Map<String, String> result = new HashMap<String, String>();
 		String rest = text.trim();
 		if (rest.regionMatches(true, 0, "Digest", 0, 6)) {
@@ -700,7 +700,7 @@ public class SipWrapper {
 		return result;
 	}
 
-	static String md5Hex(String text) {
+	private static String md5Hex(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder hex = new StringBuilder();
