@@ -28,6 +28,9 @@ package sIP;
 import gov.nist.javax.sip.EventScanner;
 import gov.nist.javax.sip.EventWrapper;
 import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -57,7 +60,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -235,10 +237,10 @@ public class SipWrapper {
 				properties.setProperty("gov.nist.javax.sip.LOG_MESSAGE_CONTENT", "false");
 				stack = new SipStackImpl(properties);
 				scanner = ((SipStackImpl) stack).getEventScanner();
-				SipFactory factory = SipFactory.getInstance();
-				addressFactory = factory.createAddressFactory();
-				headerFactory = factory.createHeaderFactory();
-				messageFactory = factory.createMessageFactory();
+				// made directly, not through SipFactory, so they come from the same class loader as the stack
+				addressFactory = new AddressFactoryImpl();
+				headerFactory = new HeaderFactoryImpl();
+				messageFactory = new MessageFactoryImpl();
 				timer = new Timer("exosip-standin-timer", true);
 			} catch (Exception e) {
 				stack = null;

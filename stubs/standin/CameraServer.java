@@ -65,7 +65,8 @@
  * (other names are kept in the command log and answered 200)
  * NAME "alarm config":  method get (no PARAMS) or set with PARAMS a list of <value ID="n">v</value>,
  *                       n = 1 alarm, 2 motion, 3 record, 4 overwrite, 5 notification (yes|no),
- *                       6 sensitivity (number); IDs left out keep their value. Reply to both:
+ *                       6 sensitivity (number); IDs left out keep their value. A set is answered
+ *                       with no body; a get with:
  *   <?xml version="1.0" encoding="utf-8"?><ipcam><operation><method>get</method><name>alarm config</name>
  *   <params><entry ID="1">CONFIG_ALARM_ENABLE</entry><value ID="1">yes</value><entry ID="2">
  *   CONFIG_ALARM_BYMOTION</entry><value ID="2">yes</value><entry ID="3">CONFIG_ALARM_RECORD</entry>
@@ -119,7 +120,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -145,6 +145,9 @@ import javax.sip.message.Response;
 import gov.nist.javax.sip.EventScanner;
 import gov.nist.javax.sip.EventWrapper;
 import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 
 public final class CameraServer {
 
@@ -205,10 +208,10 @@ public final class CameraServer {
 		properties.setProperty("gov.nist.javax.sip.LOG_MESSAGE_CONTENT", "false");
 		stack = new SipStackImpl(properties);
 		scanner = ((SipStackImpl) stack).getEventScanner();
-		SipFactory factory = SipFactory.getInstance();
-		addressFactory = factory.createAddressFactory();
-		headerFactory = factory.createHeaderFactory();
-		messageFactory = factory.createMessageFactory();
+		// made directly, not through SipFactory, so they come from the same class loader as the stack
+		addressFactory = new AddressFactoryImpl();
+		headerFactory = new HeaderFactoryImpl();
+		messageFactory = new MessageFactoryImpl();
 		ListeningPoint point = null;
 		SipProvider made = null;
 		Exception failure = null;
@@ -1088,6 +1091,8 @@ public final class CameraServer {
 						device.alarm[id - 1] = value;
 					}
 				}
+				// a set is answered with an empty body; a get reads the settings back
+				return null;
 			}
 			for (int i = 0; i < 6; i++) {
 				params.append("<entry ID=\"").append(i + 1).append("\">").append(ALARM_ENTRIES[i]).append("</entry>")

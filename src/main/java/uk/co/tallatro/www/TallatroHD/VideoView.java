@@ -628,6 +628,9 @@ public class VideoView extends Activity implements UIControllerInterface,
 			// 0 and 7 show a toast.
 			switch (msg.arg1) {
 			case 0:
+				// a camera was added or removed: the list shows the account's cameras as they now are
+				generateDeviceList();
+				myAdapter.notifyDataSetChanged();
 				Toast.makeText(getApplicationContext(), getString(R.string.OPERATION_SUCCESS), Toast.LENGTH_SHORT).show();
 				break;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -130,6 +131,7 @@ public class PlatformJobsTest {
 		((ListView) video.findViewById(R.id.listDeviceList)).performItemClick(null, 0, 0);
 		video.findViewById(R.id.btnDel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(video.getString(R.string.CANNOT_REMOVE_THE_ONLY_DEVICE), ShadowToast.getTextOfLatestToast());
 		assertTrue(StandIns.platform.devicesOf("bob").contains("FHL0005"));
 	}

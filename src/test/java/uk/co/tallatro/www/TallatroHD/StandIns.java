@@ -16,14 +16,17 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.CameraServer;
 import standin.PlatformServer;
 
 /** What the screen tests share: the stand-ins and the steps a user takes to reach a screen. */
 final class StandIns {
 	static PlatformServer platform;
+	static CameraServer cameras;
 
 	static void start() throws Exception {
-		platform = PlatformServer.start(0, "127.0.0.1", 5060);
+		cameras = CameraServer.start(0);
+		platform = PlatformServer.start(0, cameras.getSipHost(), cameras.getSipPort());
 		GlobalConfig.platformUrl = platform.getUrl();
 		// VideoView keeps its list adapters in static fields, which a real run loses with the
 		// process on exit; each test starts as a fresh process would.
@@ -35,7 +38,12 @@ final class StandIns {
 	}
 
 	static void stop() {
+		IPCData app = app();
+		if (app.getConnectionManager() != null) {
+			app.getConnectionManager().unInit();
+		}
 		platform.stop();
+		cameras.stop();
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
