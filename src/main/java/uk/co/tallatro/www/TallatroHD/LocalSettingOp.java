@@ -30,9 +30,14 @@ public class LocalSettingOp {
 	private static final int searchWiFiTimeout     = 8000;
 	private static String localIp                  = null;
 	private static String macAddrString            = null;
+	private static String destinationIp            = "255.255.255.255";
 
 	public static void setLocalIp(String ipStr) {
 		localIp = ipStr;
+	}
+
+	public static void setDestinationIp(String ipStr) {
+		destinationIp = ipStr;
 	}
 
 	public static void setMacAddress(String macStr) {
@@ -63,7 +68,7 @@ public class LocalSettingOp {
 			+ "<mac></mac>"
 			+ "</operation>"
 			+ "</ipcam>";
-		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(searchIPCamTimeout);
 	    ds.send(dp);
 	    try {
@@ -126,7 +131,7 @@ public class LocalSettingOp {
 			+ "</operation>"
 			+ "</ipcam>";
 		
-		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(getWifiConfigTimeout);
 	    ds.send(dp);
 
@@ -262,7 +267,7 @@ public class LocalSettingOp {
 			+ "</params>"
 			+ "</operation>"
 			+ "</ipcam>";
-		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(searchIPCamTimeout);
 	    ds.send(dp);
 
@@ -323,7 +328,7 @@ public class LocalSettingOp {
 			+ "</operation>"
 			+ "</ipcam>";
 		
-		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(searchWiFiTimeout);
 	    ds.send(dp);
 
@@ -408,7 +413,7 @@ public class LocalSettingOp {
 					+ "</operation>" 
 					+ "</ipcam>";
 		DatagramSocket ds = new DatagramSocket();
-		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 		ds.setSoTimeout(videoConfigTimeout);
 		ds.send(dp);
 
@@ -463,7 +468,7 @@ public class LocalSettingOp {
 					+ "</operation>" 
 					+ "</ipcam>";
 		DatagramSocket ds = new DatagramSocket();
-		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName("255.255.255.255"), dstUdpPort);
+		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 		ds.setSoTimeout(videoConfigTimeout);
 		ds.send(dp);
 

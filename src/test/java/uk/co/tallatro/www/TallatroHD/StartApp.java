@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.CameraLan;
+
 /**
  * Starts the app under Robolectric, its host here: the stand-ins first, then the manifest's
  * launcher activity, and saves a PNG of the screen it shows (target/screen.png, or -Dscreen=FILE).
@@ -28,6 +30,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		CameraLan lan = CameraLan.start();
+		LocalSettingOp.setDestinationIp("127.0.0.1");
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -44,5 +48,6 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen saved to " + file.getAbsolutePath());
+		lan.stop();
 	}
 }
