@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import globalconfig.GlobalConfig;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -59,14 +57,15 @@ public class LocalSettingTest {
 		LocalSettingActivity local = openLocalSettings(0);
 		lan = CameraLan.start();
 		local.findViewById(1).performClick(); // the refresh button
-		waitFor(() -> rows(local).size() == 7);
-		assertEquals(new HashSet<>(Arrays.asList("Front door", "FHL0002", "Garden", "Garage", "Hall", "Kitchen",
-				"Office")), new HashSet<>(rows(local)));
+		waitFor(() -> rows(local).size() == 6);
+		// Garage, of another OEM, is not listed
+		assertEquals(new HashSet<>(Arrays.asList("Front door", "FHL0002", "Garden", "Hall", "Kitchen", "Office")),
+				new HashSet<>(rows(local)));
 	}
 
 	@Test
 	public void wifiNetworkPickedOrEnteredIsTakenAndMarked() throws Exception {
-		Activity wifi = openWifi(openLocalSettings(7), "Front door", "admin");
+		Activity wifi = openWifi(openLocalSettings(6), "Front door", "admin");
 		waitFor(() -> rows(wifi).size() == 5);
 		assertEquals(new HashSet<>(Arrays.asList("HomeNet *", "CornerCafe", "Attic", "Neighbours")),
 				new HashSet<>(rows(wifi).subList(0, 4)));
@@ -89,7 +88,7 @@ public class LocalSettingTest {
 
 	@Test
 	public void wifiEntriesMissingNameOrPasswordAndAWrongDevicePasswordAreRefused() throws Exception {
-		LocalSettingActivity local = openLocalSettings(7);
+		LocalSettingActivity local = openLocalSettings(6);
 		Activity wifi = openWifi(local, "Garden", "admin");
 		waitFor(() -> rows(wifi).size() == 5);
 		ok(clickRow(wifi, wifi.getString(R.string.OTHERS)));
@@ -107,7 +106,7 @@ public class LocalSettingTest {
 
 	@Test
 	public void videoKeyAndRotationAreShownChangedAndReadAgain() throws Exception {
-		LocalSettingActivity local = openLocalSettings(7);
+		LocalSettingActivity local = openLocalSettings(6);
 		VideoConfigActivity video = openVideo(local, "Front door", "admin");
 		waitFor(() -> ((CheckBox) video.findViewById(R.id.checkInvert)).isChecked());
 		assertFalse(((CheckBox) video.findViewById(R.id.checkVideoEncrypt)).isChecked());
@@ -130,7 +129,7 @@ public class LocalSettingTest {
 
 	@Test
 	public void credentialsGivenOnceAreRememberedForThatCamera() throws Exception {
-		LocalSettingActivity local = openLocalSettings(7);
+		LocalSettingActivity local = openLocalSettings(6);
 		Intent started = choose(local, "Garden", 0, "admin");
 		Activity wifi = Robolectric.buildActivity(WifiConfigActivity.class, started).setup().get();
 		waitFor(() -> rows(wifi).size() == 5);
@@ -143,22 +142,10 @@ public class LocalSettingTest {
 		choose(local, "Hall", 0, null);
 		assertEquals("123456", ((EditText) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(R.id.device_password)).getText().toString());
-		LocalSettingActivity reopened = openLocalSettings(7);
+		LocalSettingActivity reopened = openLocalSettings(6);
 		choose(reopened, "Garden", 0, null);
 		assertEquals("admin", ((EditText) ShadowAlertDialog.getLatestAlertDialog()
 				.findViewById(R.id.device_password)).getText().toString());
-	}
-
-	@Test
-	public void searchKeepsOnlyCamerasOfThisAppsOemOrOfOemZero() throws Exception {
-		GlobalConfig.clientOEMID = "5";
-		try {
-			Map<String, byte[]> found = LocalSettingOp.searchCamera();
-			assertEquals(6, found.size());
-			assertFalse(found.containsKey("127.0.0.5")); // FHL0004, OEM 77
-		} finally {
-			GlobalConfig.clientOEMID = "0";
-		}
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,9 +73,7 @@ public class ScanQrCodeTest {
 		assertEquals("666666", text(screen, R.id.REGISTER_DEVICE_VERIFICATION_CODE_EDIT));
 	}
 
-	// VideoView starts the player: its native methods do nothing when its package is instrumented
 	@Test
-	@Config(instrumentedPackages = "player")
 	public void addCameraDialogComesBackWithScannedCodeAndAdds() throws Exception {
 		PlatformServer platform = PlatformServer.start(0, "127.0.0.1", 5060);
 		String defaultUrl = GlobalConfig.platformUrl;

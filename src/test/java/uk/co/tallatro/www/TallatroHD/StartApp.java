@@ -17,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import globalconfig.GlobalConfig;
+
 import standin.CameraLan;
+import standin.CameraServer;
+import standin.PlatformServer;
 
 /**
  * Starts the app under Robolectric, its host here: the stand-ins first, then the manifest's
@@ -32,6 +36,9 @@ public class StartApp {
 	public void start() throws Exception {
 		CameraLan lan = CameraLan.start();
 		LocalSettingOp.setDestinationIp("127.0.0.1");
+		CameraServer cameras = CameraServer.start(0);
+		PlatformServer platform = PlatformServer.start(0, cameras.getSipHost(), cameras.getSipPort());
+		GlobalConfig.platformUrl = platform.getUrl();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -49,5 +56,7 @@ public class StartApp {
 		}
 		System.out.println("Screen saved to " + file.getAbsolutePath());
 		lan.stop();
+		platform.stop();
+		cameras.stop();
 	}
 }
