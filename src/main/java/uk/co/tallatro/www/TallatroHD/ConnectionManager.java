@@ -179,36 +179,29 @@ public class ConnectionManager implements SipInterface {
 		}).start();
 	}
 
-	public String[] getDeviceNames() {
-		String[] names = new String[loginParser.getDeviceAmount()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = loginParser.getDeviceName(i);
+	/** One attribute of each camera of the account, in list order. */
+	private String[] deviceValues(String attribute) {
+		String[] values = new String[loginParser.getDeviceAmount()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = loginParser.getDeviceAttributeValue(i, attribute);
 		}
-		return names;
+		return values;
+	}
+
+	public String[] getDeviceNames() {
+		return deviceValues("Name");
 	}
 
 	public String[] getDeviceNumbers() {
-		String[] numbers = new String[loginParser.getDeviceAmount()];
-		for (int i = 0; i < numbers.length; i++) {
-			numbers[i] = loginParser.getDeviceNumber(i);
-		}
-		return numbers;
+		return deviceValues("EquipNo");
 	}
 
 	public String[] getDevicePlatforms() {
-		String[] platforms = new String[loginParser.getDeviceAmount()];
-		for (int i = 0; i < platforms.length; i++) {
-			platforms[i] = loginParser.getDevicePlatform(i);
-		}
-		return platforms;
+		return deviceValues("Platform");
 	}
 
 	public String[] getDeviceFirmwares() {
-		String[] firmwares = new String[loginParser.getDeviceAmount()];
-		for (int i = 0; i < firmwares.length; i++) {
-			firmwares[i] = loginParser.getDeviceFirmwareVersion(i);
-		}
-		return firmwares;
+		return deviceValues("CurrentFirmwareVersion");
 	}
 
 	public boolean deviceIsOnline(int index) {
