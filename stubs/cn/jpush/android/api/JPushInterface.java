@@ -1,11 +1,16 @@
 /*
  * Stand-in for the push service SDK (not served): keeps the alias and tags it is given and
- * answers the callback off the calling thread, code 0 once they are set, as the SDK does. No push
- * server is reached.
+ * answers the callback off the calling thread, code 0 once they are set, as the SDK does. As with
+ * the SDK's round trip to its server, the answer never comes before the caller's work on the main
+ * thread is done. No push server is reached. openNotification sends the broadcast the SDK sends
+ * when the user opens a notification: the push's extras (JSON) in EXTRA_EXTRA.
  */
 package cn.jpush.android.api;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -36,7 +41,7 @@ public class JPushInterface {
 	public static void setAliasAndTags(Context context, final String newAlias, Set<String> newTags,
 			final TagAliasCallback callback) {
 		final Set<String> kept = newTags == null ? null : new LinkedHashSet<String>(newTags);
-		new Thread(new Runnable() {
+		final Thread answer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (JPushInterface.class) {
@@ -49,7 +54,20 @@ public class JPushInterface {
 					callback.gotResult(0, newAlias, kept);
 				}
 			}
-		}).start();
+		});
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				answer.start();
+			}
+		});
+	}
+
+	public static void openNotification(Context context, String extras) {
+		Intent intent = new Intent(ACTION_NOTIFICATION_OPENED);
+		intent.addCategory(context.getPackageName());
+		intent.putExtra(EXTRA_EXTRA, extras);
+		context.sendBroadcast(intent);
 	}
 
 	public static synchronized Set<String> getTags() {

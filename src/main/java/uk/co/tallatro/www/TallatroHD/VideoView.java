@@ -3088,6 +3088,11 @@ public class VideoView extends Activity implements UIControllerInterface,
 				manager.getVideoMflipConfig();
 		}
 
+		// When the camera was opened for the alarm settings, they are read now.
+		if (getAlarmSetting) {
+			manager.getAlarmConfig();
+		}
+
 		int pTime = thisSetting.getPTime();
 		// For playback with a known duration, fires 3 seconds after pTime seconds (pTime 10 gives
 		// 13000 ms), cancels the pending timer and posts arg1 = 2 to the UI handler.
@@ -3267,10 +3272,10 @@ public class VideoView extends Activity implements UIControllerInterface,
 							R.string.Open_camera_fail, Toast.LENGTH_SHORT)
 							.show();
 				}
-				// nextIndex is cleared after use, and selectedIndex follows it to -1.
+				// selectedIndex follows the camera now opening, and nextIndex is cleared after use.
 				startTimer();
-				nextIndex = -1;
 				selectedIndex = nextIndex;
+				nextIndex = -1;
 			}
 		} else if (operationType == 5) {
 
