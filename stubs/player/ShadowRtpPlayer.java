@@ -364,7 +364,7 @@ public class ShadowRtpPlayer {
 			framesDecoded++;
 		}
 		if (bufferPlay != 0) {
-			long now = System.currentTimeMillis();
+			long now = now();
 			if (firstTimestamp < 0) {
 				firstTimestamp = timestamp;
 				playStart = now;
@@ -376,6 +376,14 @@ public class ShadowRtpPlayer {
 		}
 		frame.reset();
 		framePackets = 0;
+	}
+
+	/**
+	 * The wall clock: this package is instrumented, and System.currentTimeMillis called from here
+	 * would read Robolectric's paused clock, under which no buffered frame's time ever comes.
+	 */
+	private static long now() {
+		return new java.util.Date().getTime();
 	}
 
 	@Implementation
@@ -404,7 +412,7 @@ public class ShadowRtpPlayer {
 
 	@Implementation
 	protected synchronized int getBufferPacketAmount() {
-		long now = System.currentTimeMillis();
+		long now = now();
 		int amount = framePackets;
 		for (Iterator<long[]> i = unplayed.iterator(); i.hasNext();) {
 			long[] f = i.next();

@@ -59,6 +59,7 @@ final class CameraCall {
 	private ScheduledFuture<?> audioTask, videoTask;
 	private volatile boolean running;
 	private long startedAt;
+	private volatile int rate;
 
 	final AtomicInteger audioReceived = new AtomicInteger();
 	final AtomicInteger videoReceived = new AtomicInteger();
@@ -141,11 +142,23 @@ final class CameraCall {
 		}
 	}
 
+	/** Sends this many frames at once, as a network that held them back hands them on. */
+	void burst(final int frames) {
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < frames; i++) {
+					sendFrame(rate);
+				}
+			}
+		});
+	}
+
 	private void scheduleVideo(final int fps) {
 		if (videoTask != null) {
 			videoTask.cancel(false);
 		}
-		final int rate = Math.max(1, Math.min(60, fps));
+		rate = Math.max(1, Math.min(60, fps));
 		videoTask = executor.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
@@ -214,7 +227,7 @@ final class CameraCall {
 		return thread;
 	}
 
-	private void sendFrame(int fps) {
+	private synchronized void sendFrame(int fps) {
 		SocketAddress destination = videoDestination;
 		if (!running || destination == null || playbackOver()) {
 			return;

@@ -26,6 +26,7 @@ public final class CameraDevice {
 	final String number;
 	volatile boolean online;
 	volatile String videoKey;
+	volatile boolean streamHeld;
 	String platform = "";
 	String firmware = "";
 

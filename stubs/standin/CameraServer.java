@@ -14,7 +14,8 @@
  * INVITE    digest auth as above (setAuthRequired can turn it off); unknown camera 404; camera offline
  *           480; playback of a file not on the card 404; else 180 then 200 with the SDP below, and RTP
  *           starts at once to the ports of the offer (or, without one, to where RTP to the camera's
- *           ports comes from). A re-INVITE in the call gets 200 with the SDP again (offer re-read).
+ *           ports comes from), or after a re-INVITE when holdStream is set. A re-INVITE in the call gets
+ *           200 with the SDP again (offer re-read).
  *           Offer read from the INVITE body (application/sdp): m=audio PORT ..., m=video PORT ...,
  *           c=IN IP4 ADDR (media-level or session-level).
  *           Playback: header "Subject: playback:<file path>", e.g.
@@ -370,6 +371,23 @@ public final class CameraServer {
 	/** The camera's video key; empty or null = clear stream ("None"). */
 	public synchronized void setVideoKey(String device, String videoKey) {
 		require(device).videoKey = videoKey == null ? "" : videoKey;
+	}
+
+	/**
+	 * Whether the camera's new calls hold their RTP until the app re-INVITEs: the stream is lost on
+	 * its way, and a re-INVITE brings it.
+	 */
+	public synchronized void holdStream(String device, boolean hold) {
+		require(device).streamHeld = hold;
+	}
+
+	/** Each of the camera's calls sends this many video frames at once, ahead of their time. */
+	public synchronized void sendBurst(String device, int frames) {
+		for (CameraCall call : calls.values()) {
+			if (call.device.number.equals(device)) {
+				call.burst(frames);
+			}
+		}
 	}
 
 	/** Whether INVITE and out-of-call MESSAGE need digest credentials (both do by default). */
@@ -762,6 +780,7 @@ public final class CameraServer {
 					lastOffer.put(call.device.number, body);
 				}
 			}
+			call.start(); // a held stream starts now
 			call.sdpVersion++;
 			Response response = messageFactory.createResponse(200, request);
 			response.addHeader(contact(call.device.number));
@@ -837,7 +856,9 @@ public final class CameraServer {
 		((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(localTag);
 		ok.addHeader(contact(device.number));
 		ok.setContent(sdp(call), headerFactory.createContentTypeHeader("application", "sdp"));
-		call.start();
+		if (!device.streamHeld) {
+			call.start();
+		}
 		transaction.sendResponse(ok);
 	}
 

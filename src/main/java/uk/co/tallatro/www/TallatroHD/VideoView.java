@@ -743,7 +743,9 @@ public class VideoView extends Activity implements UIControllerInterface,
 				break;
 
 			case 8:
-				int currentVideoFrameRate = msg.arg2;
+				// the stream's quality, 0..3, as RefreshSignalTask reads it
+				int[] signalIcons = { R.drawable.wifi0, R.drawable.wifi1, R.drawable.wifi2, R.drawable.wifi3 };
+				signalView.setImageResource(signalIcons[msg.arg2]);
 				break;
 
 			default:
@@ -1119,6 +1121,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 			
 			topToolbarView = (RelativeLayout) this.findViewById(R.id.layout_topToolbar);
 			topToolbarView.setVisibility(View.INVISIBLE);
+			signalView = new ImageView(this);
+			((RelativeLayout) topToolbarView).addView(signalView);
 			bottomToolbarView = (RelativeLayout) this.findViewById(R.id.layout_bottomToolbar);
 			
 			recordText = (TextView)findViewById(R.id.txtRecording);
@@ -3603,6 +3607,9 @@ public class VideoView extends Activity implements UIControllerInterface,
 	}
 
 	private void startRefreshSignal() {
+		stopRefreshSignal();
+		refreshSignalTimer = new Timer();
+		refreshSignalTimer.schedule(new RefreshSignalTask(), 0, REFRESH_SIGNAL_PERIOD_IN_MS);
 	}
 
 	private void stopRefreshSignal() {
