@@ -664,7 +664,7 @@ public class SipWrapper {
 	}
 
 	/** The parameters of a "Digest a=b, c="d"" header value (names in lower case). */
-	private static Map<String, String> parseDigest(String text) {
+	public static Map<String, String> parseDigest(String text) {
 		Map<String, String> result = new HashMap<String, String>();
 		String rest = text.trim();
 		if (rest.regionMatches(true, 0, "Digest", 0, 6)) {
@@ -702,7 +702,8 @@ public class SipWrapper {
 		return result;
 	}
 
-	private static String md5Hex(String text) {
+	/** Lower-case hex MD5 of the text; the camera stand-in uses it and parseDigest too. */
+	public static String md5Hex(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder hex = new StringBuilder();

@@ -95,7 +95,6 @@ import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,6 +148,8 @@ import gov.nist.javax.sip.SipStackImpl;
 import gov.nist.javax.sip.address.AddressFactoryImpl;
 import gov.nist.javax.sip.header.HeaderFactoryImpl;
 import gov.nist.javax.sip.message.MessageFactoryImpl;
+
+import sIP.SipWrapper;
 
 public final class CameraServer {
 
@@ -913,7 +914,7 @@ public final class CameraServer {
 			encryption = "None";
 		} else {
 			String random = String.valueOf(100000000 + RANDOM.nextInt(900000000));
-			encryption = "0x1&0x1&" + random + "&" + md5Hex(key + ":" + random);
+			encryption = "0x1&0x1&" + random + "&" + SipWrapper.md5Hex(key + ":" + random);
 		}
 		String range = call.playback ? "npt=0-" + call.lengthSeconds : "npt=now-";
 		StringBuilder sdp = new StringBuilder();
@@ -1184,7 +1185,7 @@ public final class CameraServer {
 		if (authorization == null) {
 			return 401;
 		}
-		Map<String, String> digest = parseDigest(headerText(authorization));
+		Map<String, String> digest = SipWrapper.parseDigest(headerText(authorization));
 		String user = digest.get("username");
 		String password;
 		boolean knownNonce;
@@ -1195,14 +1196,14 @@ public final class CameraServer {
 		if (password == null || !REALM.equals(digest.get("realm"))) {
 			return 403;
 		}
-		String ha1 = md5Hex(user + ":" + REALM + ":" + password);
-		String ha2 = md5Hex(request.getMethod() + ":" + digest.get("uri"));
+		String ha1 = SipWrapper.md5Hex(user + ":" + REALM + ":" + password);
+		String ha2 = SipWrapper.md5Hex(request.getMethod() + ":" + digest.get("uri"));
 		String expected;
 		if (digest.get("qop") != null) {
-			expected = md5Hex(ha1 + ":" + digest.get("nonce") + ":" + digest.get("nc") + ":" + digest.get("cnonce") + ":"
+			expected = SipWrapper.md5Hex(ha1 + ":" + digest.get("nonce") + ":" + digest.get("nc") + ":" + digest.get("cnonce") + ":"
 					+ digest.get("qop") + ":" + ha2);
 		} else {
-			expected = md5Hex(ha1 + ":" + digest.get("nonce") + ":" + ha2);
+			expected = SipWrapper.md5Hex(ha1 + ":" + digest.get("nonce") + ":" + ha2);
 		}
 		if (!expected.equalsIgnoreCase(digest.get("response"))) {
 			return 403;
@@ -1232,57 +1233,6 @@ public final class CameraServer {
 					"xml"));
 		}
 		transaction.sendResponse(response);
-	}
-
-	private static Map<String, String> parseDigest(String text) {
-		Map<String, String> result = new HashMap<String, String>();
-		String rest = text.trim();
-		if (rest.regionMatches(true, 0, "Digest", 0, 6)) {
-			rest = rest.substring(6);
-		}
-		int i = 0;
-		while (i < rest.length()) {
-			while (i < rest.length() && (rest.charAt(i) == ',' || Character.isWhitespace(rest.charAt(i)))) {
-				i++;
-			}
-			int eq = rest.indexOf('=', i);
-			if (eq < 0) {
-				break;
-			}
-			String name = rest.substring(i, eq).trim().toLowerCase();
-			i = eq + 1;
-			String value;
-			if (i < rest.length() && rest.charAt(i) == '"') {
-				int end = rest.indexOf('"', i + 1);
-				if (end < 0) {
-					end = rest.length();
-				}
-				value = rest.substring(i + 1, end);
-				i = end + 1;
-			} else {
-				int end = rest.indexOf(',', i);
-				if (end < 0) {
-					end = rest.length();
-				}
-				value = rest.substring(i, end).trim();
-				i = end;
-			}
-			result.put(name, value);
-		}
-		return result;
-	}
-
-	private static String md5Hex(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-			}
-			return hex.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	// ---------------------------------------------------------------- helpers
