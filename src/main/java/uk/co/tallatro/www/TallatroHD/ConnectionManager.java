@@ -343,9 +343,9 @@ public class ConnectionManager implements SipInterface {
 		invite(index, "live");
 	}
 
-	/** Plays a recorded file of the active camera. */
+	/** Plays a recorded file of the camera called last (the screen closes its live call first). */
 	public void inviteRecord(String file) throws SipSettingException, SipRunningException {
-		invite(activeCameraIndex, "playback:" + file);
+		invite(pendingCameraIndex, "playback:" + file);
 	}
 
 	public void closeCurrentCamera() throws SipSettingException, SipRunningException {
@@ -571,6 +571,10 @@ public class ConnectionManager implements SipInterface {
 		state.setReConnectInProgress(false);
 		if (controller != null) {
 			controller.onCameraOpened();
+		}
+		// the device list opened the camera to read its alarm settings
+		if (VideoView.getAlarmSetting) {
+			getAlarmConfig();
 		}
 	}
 

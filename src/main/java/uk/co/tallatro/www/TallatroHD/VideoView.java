@@ -2852,6 +2852,10 @@ public class VideoView extends Activity implements UIControllerInterface,
 											rtpAudioPort);
 									player_2.setVideoIpAndPort(rtpVideoIp,
 											rtpVideoPort);
+									player_2.setLocalAudioIpAndPort(manager.getLocalIp(),
+											manager.getLocalAudioPort());
+									player_2.setLocalVideoIpAndPort(manager.getLocalIp(),
+											manager.getLocalVideoPort());
 									currentFramerate = manager.getFramerate();
 									player_2.setCallId(manager.getSessionCallId());
 									player_2.setVideoPassword(outPassword,
@@ -2868,7 +2872,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 										player_2.startPlayAudio();
 									}
 
-								} catch (InvalidNetArgumentException er) {
+								} catch (InvalidNetArgumentException | PlayerSettingException er) {
 									if (player_2.videoIsPlaying() == true)
 										player_2.stopPlayVideo();
 									if (player_2.audioIsPlaying() == true)
@@ -3567,6 +3571,7 @@ public class VideoView extends Activity implements UIControllerInterface,
         if (operationType == 7) {
             alarmSetSucceeded++;
             if (alarmSetSucceeded == 2) {
+                stopTimer();
                 dismissPromptDialog();
                 showDeviceList();
                 return;

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import globalconfig.GlobalConfig;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
@@ -39,11 +40,32 @@ final class StandIns {
 
 	static void stop() {
 		IPCData app = app();
+		endScreen(app);
 		if (app.getConnectionManager() != null) {
 			app.getConnectionManager().unInit();
 		}
 		platform.stop();
 		cameras.stop();
+	}
+
+	/** Stops the player and the last screen's timers, which a real run loses with the process on exit. */
+	private static void endScreen(IPCData app) {
+		if (app.getCurrentPlayer() != null) {
+			app.getCurrentPlayer().stopPlayVideo();
+		}
+		for (Field field : VideoView.class.getDeclaredFields()) {
+			if (field.getType() == Timer.class && VideoView.instance != null) {
+				try {
+					field.setAccessible(true);
+					Timer timer = (Timer) field.get(VideoView.instance);
+					if (timer != null) {
+						timer.cancel();
+					}
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
