@@ -40,6 +40,7 @@ final class StandIns {
 
 	static void stop() {
 		IPCData app = app();
+		endScreen(app);
 		if (app.getConnectionManager() != null) {
 			app.getConnectionManager().unInit();
 		}
@@ -60,6 +61,26 @@ final class StandIns {
 		}
 		platform.stop();
 		cameras.stop();
+	}
+
+	/** Stops the player and the last screen's timers, which a real run loses with the process on exit. */
+	private static void endScreen(IPCData app) {
+		if (app.getCurrentPlayer() != null) {
+			app.getCurrentPlayer().stopPlayVideo();
+		}
+		for (Field field : VideoView.class.getDeclaredFields()) {
+			if (field.getType() == Timer.class && VideoView.instance != null) {
+				try {
+					field.setAccessible(true);
+					Timer timer = (Timer) field.get(VideoView.instance);
+					if (timer != null) {
+						timer.cancel();
+					}
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
