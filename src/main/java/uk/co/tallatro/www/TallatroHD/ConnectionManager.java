@@ -565,10 +565,6 @@ public class ConnectionManager implements SipInterface {
 		if (controller != null) {
 			controller.onCameraOpened();
 		}
-		// the device list opened the camera to read its alarm settings
-		if (VideoView.getAlarmSetting) {
-			getAlarmConfig();
-		}
 	}
 
 	@Override

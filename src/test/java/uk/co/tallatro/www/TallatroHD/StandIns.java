@@ -44,21 +44,6 @@ final class StandIns {
 		if (app.getConnectionManager() != null) {
 			app.getConnectionManager().unInit();
 		}
-		// the screen's timers and the player end with the process in a real run; here they would
-		// go on into the next test
-		for (Field field : VideoView.class.getDeclaredFields()) {
-			try {
-				field.setAccessible(true);
-				if (field.getType() == Timer.class && VideoView.instance != null && field.get(VideoView.instance) != null) {
-					((Timer) field.get(VideoView.instance)).cancel();
-				}
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		if (app.getCurrentPlayer() != null) {
-			app.getCurrentPlayer().stopPlayVideo();
-		}
 		platform.stop();
 		cameras.stop();
 	}
