@@ -242,7 +242,6 @@ public class ConnectionManager implements SipInterface {
 	private int localAudioPort;
 	private int localVideoPort;
 	private int pendingCameraIndex = -1;
-	private String pendingSubject;
 	private CameraSetting currentSetting;
 	private int framerate;
 
@@ -321,14 +320,13 @@ public class ConnectionManager implements SipInterface {
 	/** Opens the camera at this index of the device list, registering first if needed. */
 	public void openCamera(int index) throws SipSettingException, SipRunningException, SoapException {
 		state.setOpenInProgress(true);
-		pendingSubject = "live";
 		if (!sipStarted) {
 			pendingCameraIndex = index;
 			startSip(index);
 		} else if (!registered) {
 			pendingCameraIndex = index;
 		} else {
-			invite(index, pendingSubject);
+			invite(index, "live");
 		}
 	}
 
@@ -541,7 +539,7 @@ public class ConnectionManager implements SipInterface {
 		state.setRegisterInProgress(false);
 		if (first && pendingCameraIndex >= 0) {
 			try {
-				invite(pendingCameraIndex, pendingSubject);
+				invite(pendingCameraIndex, "live");
 			} catch (SipSettingException e) {
 				reportError(ERROR_SIP);
 			} catch (SipRunningException e) {
