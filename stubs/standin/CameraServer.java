@@ -179,13 +179,9 @@ public final class CameraServer {
 	private final Set<String> nonces = new LinkedHashSet<String>();
 	private final Map<String, String> bindings = new HashMap<String, String>(); // user -> contact
 	private final Map<String, Long> bindingExpiry = new HashMap<String, Long>();
-	private final Map<String, Integer> registerCounts = new HashMap<String, Integer>();
 	private final Map<String, Integer> byeCounts = new HashMap<String, Integer>();
-	private final Map<String, Integer> hangUpAnswers = new HashMap<String, Integer>();
-	private final Map<String, Integer> inviteCounts = new HashMap<String, Integer>();
 	private final Map<String, Integer> audioReceived = new HashMap<String, Integer>();
 	private final Map<String, String> lastPlayback = new HashMap<String, String>();
-	private final Map<String, String> lastOffer = new HashMap<String, String>();
 	private final List<String> requestLog = new ArrayList<String>();
 	private boolean inviteAuth = true, messageAuth = true;
 	private volatile boolean stopped;
@@ -273,11 +269,6 @@ public final class CameraServer {
 
 	public String getSipHost() {
 		return HOST;
-	}
-
-	/** The SIP URI of a camera, e.g. sip:FHL0001@127.0.0.1:5060. */
-	public String uriOf(String device) {
-		return "sip:" + device + "@" + HOST + ":" + getSipPort();
 	}
 
 	/** Ends every call (RTP stops, no BYE sent) and the SIP stack. */
@@ -369,11 +360,6 @@ public final class CameraServer {
 		require(device).online = online;
 	}
 
-	/** The camera's video key; empty or null = clear stream ("None"). */
-	public synchronized void setVideoKey(String device, String videoKey) {
-		require(device).videoKey = videoKey == null ? "" : videoKey;
-	}
-
 	/**
 	 * Whether the camera's new calls hold their RTP until the app re-INVITEs: the stream is lost on
 	 * its way, and a re-INVITE brings it.
@@ -402,29 +388,9 @@ public final class CameraServer {
 		return until != null && until > System.currentTimeMillis();
 	}
 
-	/** The Contact of the user's registration, or null. */
-	public synchronized String getContact(String user) {
-		return isRegistered(user) ? bindings.get(user) : null;
-	}
-
-	/** How many REGISTERs of the user were answered 200. */
-	public synchronized int getRegisterCount(String user) {
-		return count(registerCounts, user);
-	}
-
-	/** How many INVITEs to the camera were answered 200 (re-INVITEs not counted). */
-	public synchronized int getInviteCount(String device) {
-		return count(inviteCounts, device);
-	}
-
 	/** How many BYEs of the app the camera answered. */
 	public synchronized int getByeCount(String device) {
 		return count(byeCounts, device);
-	}
-
-	/** How many BYEs sent by hangUp were answered 2xx by the app. */
-	public synchronized int getHangUpAnswerCount(String device) {
-		return count(hangUpAnswers, device);
 	}
 
 	/** RTP packets received on the camera's audio ports, all its calls together. */
@@ -443,36 +409,9 @@ public final class CameraServer {
 		return n;
 	}
 
-	/** Video RTP packets sent in the camera's current calls. */
-	public synchronized int getVideoPacketsSent(String device) {
-		int n = 0;
-		for (CameraCall call : calls.values()) {
-			if (call.device.number.equals(device)) {
-				n += call.videoSent.get();
-			}
-		}
-		return n;
-	}
-
-	/** Audio RTP packets sent in the camera's current calls. */
-	public synchronized int getAudioPacketsSent(String device) {
-		int n = 0;
-		for (CameraCall call : calls.values()) {
-			if (call.device.number.equals(device)) {
-				n += call.audioSent.get();
-			}
-		}
-		return n;
-	}
-
 	/** The file path of the camera's last playback INVITE, or null. */
 	public synchronized String getLastPlayback(String device) {
 		return lastPlayback.get(device);
-	}
-
-	/** The SDP offer (INVITE body) of the camera's last INVITE, or null. */
-	public synchronized String getLastOffer(String device) {
-		return lastOffer.get(device);
 	}
 
 	/** alarm, motion, record, overwrite, notification ("yes"/"no") and sensitivity, as now set. */
@@ -533,29 +472,10 @@ public final class CameraServer {
 		}
 	}
 
-	/** {width, height} of the camera's picture. */
-	public int[] getFrameSize(String device) {
-		return device(device).size();
-	}
-
 	public boolean getAudioInput(String device) {
 		CameraDevice camera = device(device);
 		synchronized (camera) {
 			return camera.audioInput;
-		}
-	}
-
-	public void setMflip(String device, String value) {
-		CameraDevice camera = device(device);
-		synchronized (camera) {
-			camera.mflip = value;
-		}
-	}
-
-	public String getMflip(String device) {
-		CameraDevice camera = device(device);
-		synchronized (camera) {
-			return camera.mflip;
 		}
 	}
 
@@ -646,14 +566,7 @@ public final class CameraServer {
 
 		@Override
 		public void processResponse(ResponseEvent responseEvent) {
-			ClientTransaction transaction = responseEvent.getClientTransaction();
-			Response response = responseEvent.getResponse();
-			if (transaction != null && transaction.getApplicationData() instanceof String
-					&& response.getStatusCode() / 100 == 2) {
-				synchronized (CameraServer.this) {
-					increment(hangUpAnswers, (String) transaction.getApplicationData());
-				}
-			}
+			// the app's answer to a hang-up needs nothing more
 		}
 
 		@Override
@@ -749,7 +662,6 @@ public final class CameraServer {
 				bindings.remove(user);
 				bindingExpiry.remove(user);
 			}
-			increment(registerCounts, user);
 		}
 		Response response = messageFactory.createResponse(200, request);
 		tag(response);
@@ -776,11 +688,6 @@ public final class CameraServer {
 				return;
 			}
 			readOffer(call, body);
-			synchronized (this) {
-				if (body != null) {
-					lastOffer.put(call.device.number, body);
-				}
-			}
 			call.start(); // a held stream starts now
 			call.sdpVersion++;
 			Response response = messageFactory.createResponse(200, request);
@@ -803,9 +710,6 @@ public final class CameraServer {
 		CameraDevice device;
 		synchronized (this) {
 			device = user == null ? null : devices.get(user);
-			if (device != null && body != null) {
-				lastOffer.put(device.number, body);
-			}
 		}
 		if (device == null) {
 			answer(transaction, request, 404, null);
@@ -844,7 +748,6 @@ public final class CameraServer {
 			if (old != null) {
 				old.stop();
 			}
-			increment(inviteCounts, device.number);
 			if (playbackPath != null) {
 				lastPlayback.put(device.number, playbackPath);
 			}

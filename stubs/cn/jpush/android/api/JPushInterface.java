@@ -1,5 +1,5 @@
 /*
- * Stand-in for the push service SDK (not served): keeps the alias and tags it is given and
+ * Stand-in for the push service SDK (not served): keeps the tags it is given and
  * answers the callback off the calling thread, code 0 once they are set, as the SDK does. As with
  * the SDK's round trip to its server, the answer never comes before the caller's work on the main
  * thread is done. No push server is reached. openNotification sends the broadcast the SDK sends
@@ -21,21 +21,13 @@ public class JPushInterface {
 	public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-	private static boolean debugMode;
-	private static boolean initialised;
-	private static String alias;
 	private static Set<String> tags = Collections.emptySet();
 
+	// no push server here: nothing to log or to connect to
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static void init(Context context) {
-		initialised = true;
-	}
-
-	public static boolean isInitialised() {
-		return initialised;
 	}
 
 	public static void setAliasAndTags(Context context, final String newAlias, Set<String> newTags,
@@ -45,7 +37,6 @@ public class JPushInterface {
 			@Override
 			public void run() {
 				synchronized (JPushInterface.class) {
-					alias = newAlias;
 					if (kept != null) {
 						tags = Collections.unmodifiableSet(kept);
 					}
@@ -72,9 +63,5 @@ public class JPushInterface {
 
 	public static synchronized Set<String> getTags() {
 		return tags;
-	}
-
-	public static synchronized String getAlias() {
-		return alias;
 	}
 }

@@ -179,8 +179,13 @@ public class CameraJobsTest {
 	/** Presses the alarm-setting arrow of a device list row and waits for the settings to show. */
 	private static void openAlarmSetting(VideoView video, int row) throws Exception {
 		ListView list = (ListView) video.findViewById(R.id.listDeviceList);
+		// a camera opened for its settings is asked for its mirror flip too: that reply must not land
+		// among the settings' replies
+		boolean opens = StandIns.app().getConnectionManager().getActiveCameraIndex() != row;
+		SipOperation.videoMfilp = "";
 		list.getAdapter().getView(row, null, list).findViewById(R.id.imgBtnAlarmSetting).performClick();
-		StandIns.waitFor(() -> video.findViewById(R.id.layout_alramSetting).getVisibility() == View.VISIBLE);
+		StandIns.waitFor(() -> video.findViewById(R.id.layout_alramSetting).getVisibility() == View.VISIBLE
+				&& !(opens && SipOperation.videoMfilp.isEmpty()));
 	}
 
 	@Test
