@@ -201,12 +201,17 @@ public class SipWrapper {
 
 	/** A message being built: what it is for and where its body stands. */
 	private static final class Built {
-		int kind;
+		final int kind;
 		int rid = -1, did = -1;
-		Request request;
+		final Request request;
 		ContentTypeHeader contentType;
 		byte[] body;
 		boolean sent;
+
+		Built(int kind, Request request) {
+			this.kind = kind;
+			this.request = request;
+		}
 	}
 
 	/** A parsed SDP: session part and media. */
@@ -746,10 +751,8 @@ public class SipWrapper {
 				request.addHeader(headerFactory.createExpiresHeader(Math.max(0, expires)));
 				registration.template = request;
 				registrations.put(registration.rid, registration);
-				Built built = new Built();
-				built.kind = KIND_REGISTER;
+				Built built = new Built(KIND_REGISTER, (Request) request.clone());
 				built.rid = registration.rid;
-				built.request = (Request) request.clone();
 				registration.pending = built;
 				setBuilt(built);
 				return registration.rid;
@@ -767,10 +770,8 @@ public class SipWrapper {
 				return false;
 			}
 			try {
-				Built built = new Built();
-				built.kind = KIND_REGISTER;
+				Built built = new Built(KIND_REGISTER, refreshRequest(registration, expires));
 				built.rid = rid;
-				built.request = refreshRequest(registration, expires);
 				registration.expires = expires;
 				registration.pending = built;
 				setBuilt(built);
@@ -869,6 +870,16 @@ public class SipWrapper {
 		return request;
 	}
 
+	/** A request that starts a transaction of its own: a new Call-ID and From tag. */
+	private Request newOutOfDialogRequest(String method, String to, String from, String route) throws Exception {
+		Address toAddress = addressFactory.createAddress(to);
+		Address fromAddress = addressFactory.createAddress(from);
+		Request request = newRequest(method, toAddress.getURI(), fromAddress, toAddress, newTag(), null,
+				provider.getNewCallId().getCallId(), 20);
+		addRoute(request, route);
+		return request;
+	}
+
 	// ---------------------------------------------------------------- calls
 
 	public boolean eXosip_call_build_initial_invite(String to, String from, String route, String subject) {
@@ -877,19 +888,13 @@ public class SipWrapper {
 				return false;
 			}
 			try {
-				Address toAddress = addressFactory.createAddress(to);
-				Address fromAddress = addressFactory.createAddress(from);
-				Request request = newRequest(Request.INVITE, toAddress.getURI(), fromAddress, toAddress, newTag(), null,
-						provider.getNewCallId().getCallId(), 20);
-				request.addHeader(headerFactory.createContactHeader(localContact(fromAddress)));
-				addRoute(request, route);
+				Request request = newOutOfDialogRequest(Request.INVITE, to, from, route);
+				request.addHeader(headerFactory.createContactHeader(localContact(
+						addressFactory.createAddress(from))));
 				if (subject != null && subject.length() > 0) {
 					request.addHeader(headerFactory.createHeader("Subject", subject));
 				}
-				Built built = new Built();
-				built.kind = KIND_INVITE;
-				built.request = request;
-				setBuilt(built);
+				setBuilt(new Built(KIND_INVITE, request));
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -936,10 +941,8 @@ public class SipWrapper {
 				if (Request.INVITE.equals(method)) {
 					request.addHeader(headerFactory.createContactHeader(localContact(dialog.localAddress)));
 				}
-				Built built = new Built();
-				built.kind = KIND_IN_CALL;
+				Built built = new Built(KIND_IN_CALL, request);
 				built.did = did;
-				built.request = request;
 				setBuilt(built);
 				return true;
 			} catch (Exception e) {
@@ -1065,15 +1068,7 @@ public class SipWrapper {
 				return false;
 			}
 			try {
-				Address toAddress = addressFactory.createAddress(to);
-				Address fromAddress = addressFactory.createAddress(from);
-				Request request = newRequest(method, toAddress.getURI(), fromAddress, toAddress, newTag(), null,
-						provider.getNewCallId().getCallId(), 20);
-				addRoute(request, route);
-				Built built = new Built();
-				built.kind = KIND_MESSAGE;
-				built.request = request;
-				setBuilt(built);
+				setBuilt(new Built(KIND_MESSAGE, newOutOfDialogRequest(method, to, from, route)));
 				return true;
 			} catch (Exception e) {
 				return false;
