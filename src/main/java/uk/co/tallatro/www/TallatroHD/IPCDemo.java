@@ -422,8 +422,8 @@ public class IPCDemo extends Activity {
         	editor.putString(KEY_USER_PASSWORD, password);
         	editor.putString(KEY_USER_NAME, userName);        	
         } else {
-        	editor.putString(KEY_USER_PASSWORD, "");
-        	editor.putString(KEY_USER_NAME, "");
+        	editor.remove(KEY_USER_PASSWORD);
+        	editor.remove(KEY_USER_NAME);
         }
         
         editor.commit();

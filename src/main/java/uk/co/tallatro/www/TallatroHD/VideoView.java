@@ -4736,6 +4736,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 						msg.arg1 = 0;
 						deviceNames = manager.getDeviceNames();
 						deviceNumbers = manager.getDeviceNumbers();
+						devicePlatforms = manager.getDevicePlatforms();
+						deviceFirmwares = manager.getDeviceFirmwares();
 					} catch (Exception e) {
 						msg.arg1 = 6;
 					}
@@ -4790,6 +4792,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 						msg.arg1 = 0;
 						deviceNames = manager.getDeviceNames();
 						deviceNumbers = manager.getDeviceNumbers();
+						devicePlatforms = manager.getDevicePlatforms();
+						deviceFirmwares = manager.getDeviceFirmwares();
 					} catch (Exception e) {
 						msg.arg1 = 6;
 					}

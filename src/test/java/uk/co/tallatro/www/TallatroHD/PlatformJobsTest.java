@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -72,9 +73,17 @@ public class PlatformJobsTest {
 		((EditText) login.findViewById(R.id.password_view)).setText("bob456");
 		login.findViewById(R.id.checkbox).performClick();
 		controller.pause();
-		IPCDemo next = StandIns.loginScreen();
+		ActivityController<IPCDemo> nextController = Robolectric.buildActivity(IPCDemo.class).setup();
+		IPCDemo next = nextController.get();
 		assertEquals("bob", ((EditText) next.findViewById(R.id.user_name_view)).getText().toString());
 		assertEquals("bob456", ((EditText) next.findViewById(R.id.password_view)).getText().toString());
+
+		next.findViewById(R.id.checkbox).performClick();
+		nextController.pause();
+		IPCDemo unticked = StandIns.loginScreen();
+		assertFalse(((CheckBox) unticked.findViewById(R.id.checkbox)).isChecked());
+		assertEquals("", ((EditText) unticked.findViewById(R.id.user_name_view)).getText().toString());
+		assertEquals("", ((EditText) unticked.findViewById(R.id.password_view)).getText().toString());
 	}
 
 	@Test
@@ -109,10 +118,16 @@ public class PlatformJobsTest {
 		assertEquals("Kitchen", row(list.getAdapter(), 4, R.id.txtDeviceName));
 
 		list.performItemClick(null, 4, 0);
+		video.findViewById(R.id.btnDone).performClick();
+		StandIns.waitFor(() -> StandIns.cameras.getActiveCallCount("FHL0006") == 1
+				&& StandIns.app().getCurrentPlayer().videoIsPlaying());
+
+		video.findViewById(R.id.devlst).performClick();
+		list.performItemClick(null, 2, 0);
 		video.findViewById(R.id.btnDel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandIns.waitFor(() -> list.getAdapter().getCount() == 4);
-		assertFalse(StandIns.platform.devicesOf("alice").contains("FHL0006"));
+		assertFalse(StandIns.platform.devicesOf("alice").contains("FHL0003"));
 	}
 
 	@Test
