@@ -1,8 +1,7 @@
 /*
  * Stand-in for the native videoRecorder library behind player.VideoRecorder (it can't be had
- * here): a Robolectric shadow of VideoRecorder's native methods. As the library's globals would,
- * its state is one recording for the process, so a VideoRecorder made after setRecordInfo (as
- * RtpPlayer's recording thread makes one) writes to the same file.
+ * here): a Robolectric shadow of VideoRecorder's native methods. Each VideoRecorder holds its own
+ * recording, as its native handle would: one that was never given setRecordInfo records nothing.
  * - setRecordInfo opens the file (false when it can't be created) and writes a header line:
  *   "REC <framerate> fps <width>x<height> codec <codecType>".
  * - recordFrame writes what it is given, no container: per frame a kind byte ('V' video,
@@ -18,14 +17,13 @@ import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VideoRecorder.class)
 public class ShadowVideoRecorder {
 
-	private static DataOutputStream file;
-	private static int framesWritten;
-	private static boolean writeFailed;
+	private DataOutputStream file;
+	private int framesWritten;
+	private boolean writeFailed;
 
 	@Implementation
 	protected boolean setRecordInfo(String recordPath, int framerate, int width, int height, int codecType) {
@@ -59,7 +57,7 @@ public class ShadowVideoRecorder {
 		}
 	}
 
-	private static void write(char kind, boolean key, byte[] data, int length) throws IOException {
+	private void write(char kind, boolean key, byte[] data, int length) throws IOException {
 		file.writeByte(kind);
 		file.writeByte(key ? 1 : 0);
 		file.writeInt(length);
@@ -80,8 +78,7 @@ public class ShadowVideoRecorder {
 	protected void releaseNatveResource() {
 	}
 
-	@Resetter
-	public static void close() {
+	private void close() {
 		if (file != null) {
 			try {
 				file.close();

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.*;
-import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class CameraLan {
@@ -108,14 +107,11 @@ public class CameraLan {
 	}
 
 	private synchronized void answer(String request, SocketAddress client) throws Exception {
-		// a camera reads its commands without the XML declaration (the app's Wi-Fi scan gives it the
-		// encoding " utf-8")
-		request = request.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new DefaultHandler()); // a bad command is dropped
-		Element op = (Element) builder.parse(new InputSource(new StringReader(request)))
+		Element op = (Element) builder.parse(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)))
 				.getElementsByTagName("operation").item(0);
 		String cmd = text(op, "cmd"), name = text(op, "name");
 		if (cmd.equals("search ipcam")) {

@@ -64,15 +64,15 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
 
     private boolean shouldResizeDisplayInfo = false;
 
-    private boolean audioTransferThreadIsRunning = false;
+    private volatile boolean audioTransferThreadIsRunning = false;
 
-    private boolean audioTransferThreadShouldRun = false;
+    private volatile boolean audioTransferThreadShouldRun = false;
 
-    private boolean audioThreadIsRunning = false;
+    private volatile boolean audioThreadIsRunning = false;
 
     private Timer bufMonitorTimer = null;
 
-    private boolean audioThreadShouldRun = false;
+    private volatile boolean audioThreadShouldRun = false;
 
     private AudioTrack audioTrack;
 
@@ -88,9 +88,9 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
 
     private int videoFrameLen;
 
-    private boolean videoRecordingThreadIsRunning;
+    private volatile boolean videoRecordingThreadIsRunning;
 
-    private boolean videoRecordingThreadShouldRun;
+    private volatile boolean videoRecordingThreadShouldRun;
 
     private boolean recordingVideoSuccess;
 
@@ -243,9 +243,11 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
         receiveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (receiveTimer != null) {
-                    receiveTimer.cancel();
-                    receiveTimer = null;
+                synchronized (RtpPlayer.this) {
+                    if (receiveTimer != null) {
+                        receiveTimer.cancel();
+                        receiveTimer = null;
+                    }
                 }
                 if (uiController == null) {
                     return;
@@ -260,9 +262,11 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
     }
 
     public void stopPlayVideo() {
-        if (receiveTimer != null) {
-            receiveTimer.cancel();
-            receiveTimer = null;
+        synchronized (this) {
+            if (receiveTimer != null) {
+                receiveTimer.cancel();
+                receiveTimer = null;
+            }
         }
         videoStop();
         videoIsPlaying = false;
@@ -359,11 +363,14 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Frees native state when the object is collected. Releasing it earlier relies on the caller.
+     * Frees native state and the audio devices when the object is collected. Releasing them
+     * earlier relies on the caller.
      */
     @Override
     public void finalize() {
         releaseNativeResource();
+        audioTrack.release();
+        recorder.release();
     }
 
     private RtpPlayerControllerInterface uiController = null;
@@ -431,8 +438,7 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Only configures a recorder. However, VideoRecordingThread creates a new VideoRecorder when
-     * it starts, and that replaces this one.
+     * Only configures a recorder; VideoRecordingThread records with it.
      */
     public boolean setVideoRecordingVideo(String recordPath, int framerate, int width, int height,
                                           int codecType) {
@@ -442,9 +448,11 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Returns at once. videoIsRecording becomes true only once the thread has begun.
+     * Returns at once; videoIsRecording is true from here on, so a stop right after is not lost.
      */
     public void startRecordingVideo() {
+        videoRecordingThreadShouldRun = true;
+        videoRecordingThreadIsRunning = true;
         new Thread(new VideoRecordingThread()).start();
     }
 
@@ -539,13 +547,11 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
             if (videoRecordingBuf == null)
                 videoRecordingBuf = new byte[maxVideoLen];
 
-            videoRecordingThreadShouldRun = true;
-            videoRecordingThreadIsRunning = true;
-
             byte[] aBuf = new byte[4000];
             boolean startAudioRecording = false;
 
-            videoRecorder = new VideoRecorder();
+            if (videoRecorder == null)
+                videoRecorder = new VideoRecorder();
 
             startRecordingVideoNative();
 

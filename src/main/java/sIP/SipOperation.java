@@ -26,9 +26,9 @@ public class SipOperation
 	private static int MESSAGE_ALARM_GONFIG = 3;
 	private SipInterface sipHandler;
 	private int encryptType = -1;
-	private Thread eventThread;
-	boolean eventLoopShouldRun = false;
-	boolean eventLoopIsRunning = false;
+	private volatile Thread eventThread;
+	volatile boolean eventLoopShouldRun = false;
+	volatile boolean eventLoopIsRunning = false;
 	
 	private volatile int rid = -1;
 	private volatile int did = -1;
@@ -50,7 +50,7 @@ public class SipOperation
 
 	
 	
-	boolean locked = false;
+	volatile boolean locked = false;
 	public void lockOperation()
 	{
 		synchronized(this)
@@ -114,16 +114,17 @@ public class SipOperation
 		public void run() 
 		{
 			eventLoopIsRunning = true;
-			while(eventLoopShouldRun)
+			while(eventLoopShouldRun && eventThread == Thread.currentThread())
 			{			
 				int eventCode;
 				
-				synchronized(this)
+				synchronized(SipOperation.this)
 				{
 					boolean existEvent = wrappedOp.eXosip_event_wait(0, 250);
 					try
 					{
-						Thread.sleep(250);
+						// waits without holding the lock, so the operation's methods can run meanwhile
+						SipOperation.this.wait(250);
 					}
 					catch (InterruptedException e)
 					{
@@ -144,14 +145,18 @@ public class SipOperation
 				
 				handleEvent(eventCode);
 			}
-			eventLoopIsRunning = false;
+			if(eventThread == Thread.currentThread())
+			{
+				eventLoopIsRunning = false;
+			}
 		}
 		
 	}
 	
-	public void startEventLoop()
+	// A loop still winding down after stopEventLoop is replaced by a new one, which it leaves to run.
+	public synchronized void startEventLoop()
 	{
-		if(eventLoopIsRunning == false)
+		if(eventLoopShouldRun == false)
 		{
 			eventLoopShouldRun = true;
 			eventThread = new Thread(new EventThread());
@@ -286,11 +291,16 @@ public class SipOperation
 		{
 			this.wrappedOp.osip_message_set_call_id(this.regCallId);
 		}
+		boolean isSuccess;
 		synchronized(this)
 		{
 			this.wrappedOp.eXosip_lock();
-			this.wrappedOp.eXosip_register_send_register(this.rid);
+			isSuccess = this.wrappedOp.eXosip_register_send_register(this.rid);
 			this.wrappedOp.eXosip_unlock();
+		}
+		if(isSuccess == false)
+		{
+			this.throwRunningException(0);
 		}
 	}
 	
@@ -305,7 +315,9 @@ public class SipOperation
 		}
 		synchronized(this)
 		{
+			this.wrappedOp.eXosip_lock();
 			isSuccess = this.wrappedOp.eXosip_register_send_register(this.rid);
+			this.wrappedOp.eXosip_unlock();
 		}
 		if(isSuccess == false)
 		{
@@ -509,13 +521,13 @@ public class SipOperation
 		String mStr = str.toLowerCase();
 		int index = mStr.indexOf("0x");
 		int beginPos;
-		if(index > 0)
+		if(index >= 0)
 		{
-			beginPos = index + 1 + 2;
+			beginPos = index + 2;
 		}
 		else
 		{
-			beginPos = 2;
+			beginPos = 0;
 		}
 		String sub_str = mStr.substring(beginPos);
 		for(int i = 0; i < sub_str.length(); i++)
@@ -626,8 +638,9 @@ public class SipOperation
 						
 						int hashType = string2Hex(hashTypeStr);
 						byte[] key_hashByte = calHash(password + ":" + randomStr, hashType);
-						String key_hashStr = bytes2Hexstring(key_hashByte);
-						if(key_hashStr.equals(keyHashStr))
+						// an unknown hash type gives no hash, which no key matches
+						String key_hashStr = key_hashByte == null ? null : bytes2Hexstring(key_hashByte);
+						if(keyHashStr.equals(key_hashStr))
 						{
 							hash = calHash(password, hashType);
 						}		
@@ -669,7 +682,9 @@ public class SipOperation
 	throws SipRunningException
 	{
 		boolean isSuccess;
+		this.wrappedOp.eXosip_lock();
 		isSuccess = this.wrappedOp.eXosip_call_send_request(this.did);
+		this.wrappedOp.eXosip_unlock();
 		if(isSuccess == false)
 		{
 			throwRunningException(0);

@@ -28,7 +28,7 @@ public class AttrOperation {
         if (originSetting.getAudioState() != thisSetting.getAudioState()) {
             boolean state = thisSetting.getAudioState();
             String infoString =
-                    "<?xml version=\"1.0\" encoding=\" utf-8\"?>" +
+                    "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                             "<ipcam>" +
                             "<operation>" +
                             "<method>" + "set" + "</method>" +
@@ -72,7 +72,7 @@ public class AttrOperation {
                     break;
             }
             String messageString =
-                    "<?xml version=\"1.0\" encoding=\" utf-8\"?>" +
+                    "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                             "<ipcam>" +
                             "<operation>" +
                             "<method>" + "set" + "</method>" +

@@ -127,8 +127,7 @@ public class CameraSetting {
     }
 
     /**
-     * VIDEO_BITRATE_192 has no case here, so setBitrate(192) stores 256, as does any other
-     * unlisted rate.
+     * Any unlisted rate is stored as 256.
      */
     public void setBitrate(int rate) {
         switch (rate) {
@@ -143,6 +142,9 @@ public class CameraSetting {
                 break;
             case CameraSetting.VIDEO_BITRATE_128:
                 bitrate = CameraSetting.VIDEO_BITRATE_128;
+                break;
+            case CameraSetting.VIDEO_BITRATE_192:
+                bitrate = CameraSetting.VIDEO_BITRATE_192;
                 break;
             case CameraSetting.VIDEO_BITRATE_256:
                 bitrate = CameraSetting.VIDEO_BITRATE_256;

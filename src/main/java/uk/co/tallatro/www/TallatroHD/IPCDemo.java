@@ -208,7 +208,7 @@ public class IPCDemo extends Activity {
 							System.arraycopy(md5Bytes, 8, ivc, 0, 8);
 							
 							try {
-								decrypt(key, encryptedBytes, ivc);
+								result = decrypt(key, encryptedBytes, ivc).length() > 0;
 							} catch (Exception e) {
 
 							}
@@ -242,7 +242,8 @@ public class IPCDemo extends Activity {
           
         IPCData exchangeData = (IPCData)getApplication();
 
-        if (exchangeData.getConnectionManager() == null || manager == null) {
+        manager = exchangeData.getConnectionManager();
+        if (manager == null) {
         	manager = new ConnectionManager();	        	 
         	 exchangeData.setConnectionManager(manager);
         }

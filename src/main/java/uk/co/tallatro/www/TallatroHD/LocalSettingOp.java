@@ -1,5 +1,6 @@
 package uk.co.tallatro.www.TallatroHD;
 
+import android.text.TextUtils;
 import android.util.Base64;
 
 import globalconfig.GlobalConfig;
@@ -70,8 +71,8 @@ public class LocalSettingOp {
 			+ "</ipcam>";
 		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(searchIPCamTimeout);
-	    ds.send(dp);
 	    try {
+	    	ds.send(dp);
 	    	while (true) {	    		
 	    		byte[] recvBytes    = new byte[udpRecvBufLen];
 				DatagramPacket recvPacket = new DatagramPacket(recvBytes, recvBytes.length);
@@ -99,9 +100,11 @@ public class LocalSettingOp {
 	    	}
 	    }
 	    catch (SocketTimeoutException e) {
-	     	ds.close();	     	
 	    	return retMap;
-	    }	    
+	    }
+	    finally {
+	    	ds.close();
+	    }
 	}
 
 	public static Map<String, byte[]> getWifiConfig(String devNo, String user, String password) throws IOException {
@@ -133,10 +136,10 @@ public class LocalSettingOp {
 		
 		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(getWifiConfigTimeout);
-	    ds.send(dp);
 
 	    Set<String> devNoSet = new HashSet<String>();
 	    try {
+	    	ds.send(dp);
 	    	String devNoStr = null;
 	    	while (true) {	    		
 	    		byte[] recvBytes    = new byte[udpRecvBufLen];
@@ -170,7 +173,9 @@ public class LocalSettingOp {
 	    catch (SocketTimeoutException e) {
 
 	    }
-	    ds.close();	     	
+	    finally {
+	    	ds.close();
+	    }
 	    return retMap;
 	}
 
@@ -250,10 +255,10 @@ public class LocalSettingOp {
 			+ "<mac></mac>"
 			+ "<params>"
 			    + "<enable>" + enableStr + "</enable>"
-				+ "<essid>" + essidStr + "</essid>"
+				+ "<essid>" + TextUtils.htmlEncode(essidStr) + "</essid>"
 			    + "<securityoption>" + securityOptionStr + "</securityoption>"
 			    + "<wepauth>" + wepAuthStr + "</wepauth>"
-			    + "<password>" + passwordStr + "</password>"
+			    + "<password>" + TextUtils.htmlEncode(passwordStr) + "</password>"
 			    + "<rtscts>" + rtsctsStr + "</rtscts>"
 			    + "<fragment>" + fragmentStr + "</fragment>"
 			    + "<bitrate>" + bitrateStr + "</bitrate>"
@@ -269,9 +274,9 @@ public class LocalSettingOp {
 			+ "</ipcam>";
 		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(searchIPCamTimeout);
-	    ds.send(dp);
 
 	    try {
+	    	ds.send(dp);
 	    	while (true) {	    		
 	    		byte[] recvBytes    = new byte[udpRecvBufLen];
 				DatagramPacket recvPacket = new DatagramPacket(recvBytes, recvBytes.length);
@@ -298,7 +303,9 @@ public class LocalSettingOp {
 	    }
 	    catch (SocketTimeoutException e) {
 	    }
-	    ds.close();
+	    finally {
+	    	ds.close();
+	    }
 	    return retMap;
 	}
 
@@ -311,7 +318,7 @@ public class LocalSettingOp {
 	    Map<String, byte[]> retMap = new HashMap<String, byte[]>();
 	    DatagramSocket ds               = new DatagramSocket();
 		String msgStr =
-			  "<?xml version=\"1.0\" encoding=\" utf-8\"?>"
+			  "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 			+ "<ipcam>"
 			+ "<operation>"
 			+ "<auth>" + authStr + "</auth>"
@@ -330,10 +337,10 @@ public class LocalSettingOp {
 		
 		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 	    ds.setSoTimeout(searchWiFiTimeout);
-	    ds.send(dp);
 
 	    Set<String> essidSet = new HashSet<String>();
 	    try {
+	    	ds.send(dp);
 	    	String essidStr = null;
 	    	Map<String, String> resultMap = null;
 	    	while (true) {	    		
@@ -372,8 +379,10 @@ public class LocalSettingOp {
 	    catch (SocketTimeoutException e) {
 	     	 /*socket block time out*/
 	     	 
-	    }	    
-	    ds.close();
+	    }
+	    finally {
+	    	ds.close();
+	    }
 	    return retMap;
 	}
 
@@ -415,9 +424,9 @@ public class LocalSettingOp {
 		DatagramSocket ds = new DatagramSocket();
 		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 		ds.setSoTimeout(videoConfigTimeout);
-		ds.send(dp);
 
 		try {
+			ds.send(dp);
 			byte[] recvBytes = new byte[udpRecvBufLen];
 			DatagramPacket recvPacket = new DatagramPacket(recvBytes, recvBytes.length);
 			ds.receive(recvPacket);
@@ -429,8 +438,9 @@ public class LocalSettingOp {
 			e.printStackTrace();
 		} catch (XmlParseException e) {
 			e.printStackTrace();
+		} finally {
+			ds.close();
 		}
-		ds.close();
 		return result;
 	}
 
@@ -470,9 +480,9 @@ public class LocalSettingOp {
 		DatagramSocket ds = new DatagramSocket();
 		DatagramPacket dp = new DatagramPacket(msgStr.getBytes(), msgStr.getBytes().length, InetAddress.getByName(destinationIp), dstUdpPort);
 		ds.setSoTimeout(videoConfigTimeout);
-		ds.send(dp);
 
 		try {
+			ds.send(dp);
 			byte[] recvBytes = new byte[udpRecvBufLen];
 			DatagramPacket recvPacket = new DatagramPacket(recvBytes, recvBytes.length);
 			ds.receive(recvPacket);
@@ -484,8 +494,9 @@ public class LocalSettingOp {
 			e.printStackTrace();
 		} catch (XmlParseException e) {
 			e.printStackTrace();
+		} finally {
+			ds.close();
 		}
-		ds.close();
 		return resultMap;
 	}
 }

@@ -15,6 +15,7 @@ import javax.xml.xpath.XPathExpressionException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -104,6 +105,13 @@ public class LocalSettingParser {
 	public static final String kDnsstatic = "dnsstatic";
 	public static final String kBitrate = "bitrate";
 
+	// replies are read without fetching any external entity or DTD that they name
+	private static final EntityResolver noExternalEntities = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
+			throw new SAXException("external entity refused: " + systemId);
+		}
+	};
+
 	public static Map<String, String> parseSearchCamera(byte[] arryByte)
 			throws ParserConfigurationException, SAXException, IOException,
 			XPathExpressionException, XmlParseException {
@@ -123,14 +131,15 @@ public class LocalSettingParser {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory
 				.newInstance();
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
+		builder.setEntityResolver(noExternalEntities);
 		Document doc = builder.parse(new InputSource(new ByteArrayInputStream(
 				str.getBytes("UTF-8"))));
 		NodeList ndLst1 = doc.getElementsByTagName(kIpcam);
-		if (ndLst1 == null) {
+		if (ndLst1 == null || ndLst1.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst2 = ndLst1.item(0).getChildNodes();
-		if (ndLst2 == null) {
+		if (ndLst2 == null || ndLst2.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst3 = ndLst2.item(0).getChildNodes();
@@ -186,14 +195,15 @@ public class LocalSettingParser {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory
 				.newInstance();
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
+		builder.setEntityResolver(noExternalEntities);
 		Document doc = builder.parse(new InputSource(new ByteArrayInputStream(
 				str.getBytes("UTF-8"))));
 		NodeList ndLst1 = doc.getElementsByTagName(kIpcam);
-		if (ndLst1 == null) {
+		if (ndLst1 == null || ndLst1.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst2 = ndLst1.item(0).getChildNodes();
-		if (ndLst2 == null) {
+		if (ndLst2 == null || ndLst2.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst3 = ndLst2.item(0).getChildNodes();
@@ -248,14 +258,15 @@ public class LocalSettingParser {
 		str = str.replaceAll("\r", "");
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance()
 				.newDocumentBuilder();
+		builder.setEntityResolver(noExternalEntities);
 		Document doc = builder.parse(new InputSource(new ByteArrayInputStream(
 				str.getBytes("UTF-8"))));
 		NodeList ndLst1 = doc.getElementsByTagName(kIpcam);
-		if (ndLst1 == null) {
+		if (ndLst1 == null || ndLst1.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst2 = ndLst1.item(0).getChildNodes();
-		if (ndLst2 == null) {
+		if (ndLst2 == null || ndLst2.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst3 = ndLst2.item(0).getChildNodes();
@@ -311,14 +322,15 @@ public class LocalSettingParser {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory
 				.newInstance();
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
+		builder.setEntityResolver(noExternalEntities);
 		Document doc = builder.parse(new InputSource(new ByteArrayInputStream(
 				str.getBytes("UTF-8"))));
 		NodeList ndLst1 = doc.getElementsByTagName(kIpcam);
-		if (ndLst1 == null) {
+		if (ndLst1 == null || ndLst1.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst2 = ndLst1.item(0).getChildNodes();
-		if (ndLst2 == null) {
+		if (ndLst2 == null || ndLst2.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst3 = ndLst2.item(0).getChildNodes();
@@ -402,14 +414,15 @@ public class LocalSettingParser {
 		DocumentBuilderFactory builderFactory = DocumentBuilderFactory
 				.newInstance();
 		DocumentBuilder builder = builderFactory.newDocumentBuilder();
+		builder.setEntityResolver(noExternalEntities);
 		Document doc = builder.parse(new InputSource(new ByteArrayInputStream(
 				str.getBytes("UTF-8"))));
 		NodeList ndLst1 = doc.getElementsByTagName(kIpcam);
-		if (ndLst1 == null) {
+		if (ndLst1 == null || ndLst1.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst2 = ndLst1.item(0).getChildNodes();
-		if (ndLst2 == null) {
+		if (ndLst2 == null || ndLst2.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst3 = ndLst2.item(0).getChildNodes();
@@ -460,14 +473,15 @@ public class LocalSettingParser {
 		str = str.replaceAll("\r", "");
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance()
 				.newDocumentBuilder();
+		builder.setEntityResolver(noExternalEntities);
 		Document doc = builder.parse(new InputSource(new ByteArrayInputStream(
 				str.getBytes("UTF-8"))));
 		NodeList ndLst1 = doc.getElementsByTagName(kIpcam);
-		if (ndLst1 == null) {
+		if (ndLst1 == null || ndLst1.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst2 = ndLst1.item(0).getChildNodes();
-		if (ndLst2 == null) {
+		if (ndLst2 == null || ndLst2.getLength() == 0) {
 			throw (new XmlParseException());
 		}
 		NodeList ndLst3 = ndLst2.item(0).getChildNodes();

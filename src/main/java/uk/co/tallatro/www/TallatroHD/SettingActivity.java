@@ -66,8 +66,7 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// If audio monitoring operation can be enabled.
 				if ( audioMonitoringOpEnabled ) {
-					// If sendMessage throws, this flag is never reset and later toggles are
-					// reverted.
+					// If sendMessage throws, the catch below sets this flag back.
 					audioMonitoringOpEnabled = false;
 					setting.setAudioState(isChecked);
 					IPCData exData = (IPCData) getApplication();
@@ -89,7 +88,7 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 						audioCheckedString = "1";
 					}
 					// Start send message.
-					String data = "<?xml version=\"1.0\" encoding=\" utf-8\"?>"
+					String data = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 									+ "<ipcam>"
 									+ "<operation>"
 									+ "<method>set</method>"
@@ -102,6 +101,7 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 					try {
 						manager.sendMessage("text/xml", data);
 					} catch (SipRunningException e) {
+						audioMonitoringOpEnabled = true;
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.SETTING_FAIL), Toast.LENGTH_SHORT).show();
 					}
@@ -163,6 +163,13 @@ public class SettingActivity extends Activity implements UIControllerInterface{
 
 		// Must undo the setController from onCreate, or events keep going to this paused activity.
 		manager.setController(originController);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Takes the controller back from the screen onPause gave it to.
+		manager.setController(this);
 	}
 
 	@Override

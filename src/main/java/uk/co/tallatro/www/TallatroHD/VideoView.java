@@ -162,9 +162,9 @@ public class VideoView extends Activity implements UIControllerInterface,
     Timer frameAlertTimer;
 
     /**
-     * Static, so these are shared across all VideoView instances and outlive a single activity.
+     * Each VideoView has its own, bound to its own event list.
      */
-    private static EventListAdapter eventListAdapter;
+    private EventListAdapter eventListAdapter;
 
     ImageButton btnScreenShot;
     ImageButton btnHd;
@@ -259,6 +259,9 @@ public class VideoView extends Activity implements UIControllerInterface,
      */
 	/******************** current framerate ********************************/
     private int currentFramerate;
+    // what onCameraOpened found the camera supports, also set after a video password is accepted
+    private int retransmissionFlag;
+    private int bufferPlay;
 
     private static final int CLOSE_TIMEOUT_IN_MS = 50000;
     private static final int EXIT_BYE_TIMEOUT_IN_MS = 5000;
@@ -376,10 +379,9 @@ public class VideoView extends Activity implements UIControllerInterface,
     private int firstVisibleDevice;
     private int totalVistibleDevice;
 	/**
-	 * Static, so the adapter outlives this activity instance and is created only once; later calls
-	 * keep the adapter already set.
+	 * Each VideoView has its own, created once for its device list; later calls keep it.
 	 */
-    private static MyAdapter myAdapter;
+    private MyAdapter myAdapter;
     private ListView listViewDeviceList;
     private String[] deviceNames;
     private String[] deviceFirmwares;
@@ -700,6 +702,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				break;
 
 			case 7:
+				dismissPromptDialog();
 				// A timeout on operation 7 puts the push, alarm and sensitivity controls back to
 				// the values saved before the request.
 				if(operationType == 7) {
@@ -719,9 +722,9 @@ public class VideoView extends Activity implements UIControllerInterface,
 					eventListAdapter.notifyDataSetChanged();
 				}
 				else {
-					if ((currentState != 1) || ((currentState != -1))) {
-						// Any other timeout drops the connection and returns to the device list,
-						// with the toolbar enabled.
+					if ((currentState != 1) && ((currentState != -1))) {
+						// Any other timeout while opening or closing drops the connection and
+						// returns to the device list, with the toolbar enabled.
 						operationType = -1;
 						manager.unInit();
 
@@ -853,8 +856,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 				advNo++;
 
 				// The background bitmap is chosen from the counter after the increment, so it
-				// changes only when advNo reaches one of these exact values.
-				if (advNo == 0)
+				// changes only when advNo reaches one of these exact values; 1 follows the wrap.
+				if (advNo == 1)
 					player_2.setBackgroundBitMap(bmpAdv1);
 				else if (advNo == 10)
 					player_2.setBackgroundBitMap(bmpAdv2);
@@ -951,6 +954,10 @@ public class VideoView extends Activity implements UIControllerInterface,
 			}
 			
 			View displayView = player_2.getView();
+			// the player outlives the activity: a VideoView made again takes its view from the last one
+			if (displayView.getParent() != null) {
+				((ViewGroup) displayView.getParent()).removeView(displayView);
+			}
 			
 		    RelativeLayout.LayoutParams displayViewParam = new RelativeLayout.LayoutParams(
 		    		LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);     
@@ -1187,7 +1194,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					}
 					
 					// Capture, encode and file writing run off the UI thread. The failure toast is
-					// also raised from this worker thread.
+					// shown through btnHandler on the UI thread.
 					new Thread(new Runnable() {
 						
 						@Override
@@ -1213,11 +1220,14 @@ public class VideoView extends Activity implements UIControllerInterface,
 								f.delete();
 							try {
 								f.createNewFile();
-								FileOutputStream fo = new FileOutputStream(f);
-								fo.write( bytes.toByteArray() );
-								fo.close();
+								try (FileOutputStream fo = new FileOutputStream(f)) {
+									fo.write( bytes.toByteArray() );
+								}
 							} catch (IOException e) {
-								Toast.makeText(getApplicationContext(), R.string.SCREENSHOT_FAIL, Toast.LENGTH_SHORT).show();
+								Message msg = new Message();
+								msg.arg1 = 5;
+								msg.arg2 = R.string.SCREENSHOT_FAIL;
+								btnHandler.sendMessage(msg);
 							}
 							
 							//Send broadcast to media scanner service.
@@ -1254,8 +1264,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 					IPCData data = (IPCData)getApplication();
 					CameraSetting setting = data.getCameraSetting();
 					boolean audioOn = setting.getAudioState();
-					// The stored audio state is flipped before the send, and it is not restored
-					// when the send throws.
+					// The stored audio state is flipped before the send, and restored when the
+					// send throws.
 					setting.setAudioState( !audioOn );
 					
 					String settingStr;
@@ -1265,7 +1275,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					else
 						settingStr = "1";
 					
-					String msgData = "<?xml version=\"1.0\" encoding=\" utf-8\"?>"
+					String msgData = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
 							+ "<ipcam>"
 							+ "<operation><method>set</method><name>audio input</name><params><value>"
 							+ settingStr
@@ -1288,6 +1298,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						
 					} catch (SipRunningException e) {
 						audioMonitoringOpEnabled = true;
+						setting.setAudioState( audioOn );
 						Toast.makeText(getApplicationContext(), getString(R.string.SETTING_FAIL), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -1531,9 +1542,9 @@ public class VideoView extends Activity implements UIControllerInterface,
 									videoIsOn = false;
 									stopRefreshSignal();
 									resetUI();
-									if(!player_2.videoIsPlaying())
+									if(player_2.videoIsPlaying())
 										player_2.stopPlayVideo();
-									if(!player_2.audioIsPlaying())
+									if(player_2.audioIsPlaying())
 										player_2.stopPlayAudio();
 									if(player_2.audioIsTransferring())
 										player_2.stopTransferringAudio();
@@ -2109,14 +2120,14 @@ public class VideoView extends Activity implements UIControllerInterface,
             audioCheckBox.setChecked(!isChecked);
             return;
           }
-          if(!player.videoIsPlaying())
+          if(!player_2.videoIsPlaying())
           {
             audioCheckBox.setChecked(!isChecked);
             return;
           }
           IPCData exData=(IPCData)(VideoView.this.getApplication());
-          // This local player comes from the application object and shadows the static field. The
-          // guard above checks the static field instead.
+          // This local player comes from the application object. The guard above checks the
+          // activity's player_2 instead.
           RtpPlayer player=exData.getCurrentPlayer();
           CameraSetting cameraSetting=exData.getCameraSetting();
           // The audio state is stored and the player changed locally before the request to the
@@ -2145,7 +2156,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 
           String setValue=(isChecked)?"1":"0";
-          String data="<?xml version=\"1.0\" encoding=\" utf-8\"?><ipcam><operation><method>set</method>"+
+          String data="<?xml version=\"1.0\" encoding=\"utf-8\"?><ipcam><operation><method>set</method>"+
                              "<name>audio input</name><params><value>"+setValue+"</value></params></operation></ipcam>";
           try {
             manager.sendMessage("text/xml", data);
@@ -2155,7 +2166,7 @@ public class VideoView extends Activity implements UIControllerInterface,
       }
     });
 
-    speakingBox.setChecked(player.audioIsTransferring());
+    speakingBox.setChecked(player_2.audioIsTransferring());
     speakingBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
       @Override
@@ -2281,8 +2292,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 		///////////////////////////////////////////////////////////////////////
 
 		listViewDeviceList = (ListView)deviceListView.findViewById(R.id.listDeviceList);
-		// The adapter is only attached when it is first created, so a later list view from a fresh
-		// inflate gets no adapter here.
+		// The adapter is only attached when this activity first creates it.
 		if(null == myAdapter){
 			myAdapter = new MyAdapter(this);
 			listViewDeviceList.setAdapter(myAdapter);
@@ -2865,6 +2875,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 									player_2.setVideoPassword(outPassword,
 											manager.getVideoEncryptType());
 									player_2.setSessionId(manager.getSessionId());
+									player_2.setReTransmissionFlag(retransmissionFlag);
+									player_2.setBufferPlayFlag(bufferPlay);
 
 									// accept stream started,so we can receive
 									// data
@@ -3031,9 +3043,9 @@ public class VideoView extends Activity implements UIControllerInterface,
 		}
 
 		// check if the device firmware support retransmission
-		int retransmissionFlag = 0; // 0:disable retransmission ; 1:enable
+		retransmissionFlag = 0; // 0:disable retransmission ; 1:enable
 									// retransmission;
-		if (devicePlatforms[currentCameraIndex] != null
+		if (currentCameraIndex >= 0 && devicePlatforms[currentCameraIndex] != null
 				&& devicePlatforms[currentCameraIndex].compareTo("FHL3501") == 0) {
 			String firmwareStr = deviceFirmwares[currentCameraIndex];
 			int firmwareInt = firmwareStrToInt(firmwareStr);
@@ -3045,7 +3057,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 		// check if the device firmware support playback
 		sdCardPlay = false;
 
-		if (devicePlatforms[currentCameraIndex] != null
+		if (currentCameraIndex >= 0 && devicePlatforms[currentCameraIndex] != null
 				&& devicePlatforms[currentCameraIndex].compareTo("FHL3501") == 0) {
 			String firmwareStr = deviceFirmwares[currentCameraIndex];
 			int firmwareInt = firmwareStrToInt(firmwareStr);
@@ -3060,13 +3072,13 @@ public class VideoView extends Activity implements UIControllerInterface,
 		}
 
 		// check if the device firmware support play with cache.
-		int bufferPlay = 0;
+		bufferPlay = 0;
 
 		// Each model in MODEL_SUPPORT_BUFFER_PLAY is paired by index with the lowest firmware in
 		// FIRMWARE_SUPPORT_BUFFER_PLAY that enables buffered play, so both arrays must keep the
 		// same length and order.
 		for (int i = 0; i < MODEL_SUPPORT_BUFFER_PLAY.length; i++) {
-			if (devicePlatforms[currentCameraIndex] != null
+			if (currentCameraIndex >= 0 && devicePlatforms[currentCameraIndex] != null
 					&& devicePlatforms[currentCameraIndex]
 							.compareTo(MODEL_SUPPORT_BUFFER_PLAY[i]) == 0) {
 				String firmwareStr = deviceFirmwares[currentCameraIndex];
@@ -3108,6 +3120,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			Timer mTimer = new Timer();
 			mTimer.schedule(new TimerTask() {
 				public void run() {
+					mTimer.cancel();
 					if (VideoView.this.timer != null) {
 						VideoView.this.timer.cancel();
 						VideoView.this.timer = null;
@@ -3201,7 +3214,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 									int which) {
 
 							}
-						});
+						}).show();
 			} catch (SipSettingException ex) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
 						VideoView.this);
@@ -3294,9 +3307,12 @@ public class VideoView extends Activity implements UIControllerInterface,
 				
 			} catch (SipSettingException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 			} catch (SipRunningException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 			}
+			startTimer();
 
 		} else if (operationType == 6) {
 			try {
@@ -3304,9 +3320,12 @@ public class VideoView extends Activity implements UIControllerInterface,
 				
 			} catch (SipSettingException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 			} catch (SipRunningException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 			}
+			startTimer();
 		} else {
 			manager.unInit();
 			operationType = -1;
@@ -3592,7 +3611,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 	/**
 	 * Any earlier timeout is cancelled first so only one is pending. After 10 s without
-	 * cancellation the prompt is dismissed and a message with arg1 = 7 goes to the handler.
+	 * cancellation a message with arg1 = 7 goes to the handler, which dismisses the prompt.
 	 */
 	private void startTimer() {
 		stopTimer();
@@ -3601,7 +3620,6 @@ public class VideoView extends Activity implements UIControllerInterface,
 		timer.schedule(new TimerTask() {
 			public void run() {
 				// This runs on the timer thread, not the UI thread.
-				dismissPromptDialog();
                 Message msg = new Message();
                 msg.arg1 = 7;
                 messageHandler.sendMessage(msg);
@@ -3627,6 +3645,17 @@ public class VideoView extends Activity implements UIControllerInterface,
 			refreshSignalTimer.cancel();
 			refreshSignalTimer = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The watchdog and the buffer-alert timer end with the screen.
+		stopTimer();
+		if (null != frameAlertTimer) {
+			frameAlertTimer.cancel();
+			frameAlertTimer = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -3712,6 +3741,11 @@ public class VideoView extends Activity implements UIControllerInterface,
 			});
 			builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					isFrameAlertShown = false;
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
 					isFrameAlertShown = false;
 				}
 			});
@@ -4891,6 +4925,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						currentState = 2;
 						operationType = -1;
 						stopTimer();
+						dismissAdv();
 						msg3.arg1 = 5;
 						msg3.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg3);
@@ -4901,6 +4936,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						currentState = 2;
 						operationType = -1;
 						stopTimer();
+						dismissAdv();
 						// Unlike the SipRunningException branch, the timer is restarted here.
 						startTimer();
 						msg3.arg1 = 5;
@@ -4989,6 +5025,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						currentState = 2;
 						operationType = -1;
 						stopTimer();
+						dismissAdv();
 						msg3.arg1 = 5;
 						msg3.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg3);
@@ -4997,6 +5034,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						currentState = 2;
 						operationType = -1;
 						stopTimer();
+						dismissAdv();
 						startTimer();
 						msg3.arg1 = 5;
 						msg3.arg2 = R.string.Open_camera_fail;

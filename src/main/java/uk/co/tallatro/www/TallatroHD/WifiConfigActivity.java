@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -385,8 +386,8 @@ public class WifiConfigActivity extends Activity
         backButton.setBackgroundResource(R.drawable.toolbar);
         RelativeLayout.LayoutParams backButtonParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
         		RelativeLayout.LayoutParams.WRAP_CONTENT);
-        backButtonParam.addRule(RelativeLayout.ALIGN_TOP);
-        backButtonParam.addRule(RelativeLayout.ALIGN_LEFT);
+        backButtonParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        backButtonParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         backButton.setBackgroundResource(R.drawable.exit);
         relativeLayout.addView(backButton, backButtonParam);
         
@@ -900,22 +901,25 @@ public class WifiConfigActivity extends Activity
 			{
 				msg.arg2 = OPERATION_RESULT_NETWORK_EXCEPTION;
 	        	messageHandler.sendMessage(msg);
-				
+				return ;
 			} 
 			catch (ParserConfigurationException e) 
 			{
 				msg.arg2 = OPERATION_RESULT_FAIL;
 	        	messageHandler.sendMessage(msg);
+	        	return ;
 			} 
 			catch (SAXException e) 
 			{
 				msg.arg2 = OPERATION_RESULT_FAIL;
 	        	messageHandler.sendMessage(msg);
+	        	return ;
 			} 
 			catch (XmlParseException e)
 			{
 				msg.arg2 = OPERATION_RESULT_FAIL;
 	        	messageHandler.sendMessage(msg);
+	        	return ;
 			}
 			try
 			{
@@ -924,7 +928,7 @@ public class WifiConfigActivity extends Activity
 				Set<String> keySet = searchResult.keySet();
 				Iterator<String> itr = keySet.iterator();
 				// Sized to the number of scan entries. Entries with a null name or unparsable data
-				// are skipped without advancing i.
+				// are skipped without advancing i, and the array is cut to the entries kept.
 				essidArray = new String[keySet.size()];
 				// Replaced on each scan, so lookups by essid only see the latest results.
 				wifiSearchMap = new HashMap<String,Map<String, String>>();
@@ -942,6 +946,7 @@ public class WifiConfigActivity extends Activity
 					wifiSearchMap.put(essidArray[i], wifiConfigMap);
 					i++;
 				}
+				essidArray = Arrays.copyOf(essidArray, i);
 	        	msg.arg2 = OPERATION_RESULT_SUCCESS;
 	        	messageHandler.sendMessage(msg);
 	        	return ;

@@ -284,6 +284,9 @@ public class CameraJobsTest {
 
 		video.findViewById(R.id.exitvideo).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		RtpPlayer player = StandIns.app().getCurrentPlayer();
+		assertFalse(player.videoIsPlaying() || player.audioIsPlaying());
 		StandIns.waitFor(() -> StandIns.platform.logoutCount() == 1);
 		assertEquals(1, StandIns.cameras.getByeCount("FHL0005"));
 		assertTrue(video.isFinishing());

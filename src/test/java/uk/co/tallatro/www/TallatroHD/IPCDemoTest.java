@@ -1,6 +1,7 @@
 package uk.co.tallatro.www.TallatroHD;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -24,5 +25,9 @@ public class IPCDemoTest {
 		((EditText) activity.findViewById(R.id.user_name_view)).setText("");
 		activity.findViewById(R.id.login_button).performClick();
 		assertEquals(activity.getString(R.string.USER_NAME_EMPTY), ShadowToast.getTextOfLatestToast());
+		// a login screen made again (recreated by the system) keeps the application's manager
+		ConnectionManager manager = ((IPCData) RuntimeEnvironment.getApplication()).getConnectionManager();
+		Robolectric.buildActivity(IPCDemo.class, launch).setup();
+		assertSame(manager, ((IPCData) RuntimeEnvironment.getApplication()).getConnectionManager());
 	}
 }

@@ -3,6 +3,7 @@ package uk.co.tallatro.www.TallatroHD;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,10 +73,10 @@ public class LocalSettingTest {
 		assertEquals(wifi.getString(R.string.OTHERS), rows(wifi).get(4));
 
 		AlertDialog dialog = clickRow(wifi, "Attic");
-		((EditText) dialog.findViewById(R.id.ENTERED_PASSWORD)).setText("attic-key");
+		((EditText) dialog.findViewById(R.id.ENTERED_PASSWORD)).setText("attic&key");
 		ok(dialog);
 		waitFor(() -> rows(wifi).contains("Attic *"));
-		assertEquals(Arrays.asList("Attic", "WEP", "attic-key"), wifiOf("FHL0001"));
+		assertEquals(Arrays.asList("Attic", "WEP", "attic&key"), wifiOf("FHL0001"));
 
 		dialog = clickRow(wifi, wifi.getString(R.string.OTHERS));
 		((EditText) dialog.findViewById(R.id.wifiEssidEdit)).setText("Hidden");
@@ -154,6 +155,7 @@ public class LocalSettingTest {
 				bytes("<ipcam><operation><sn>FHL9</sn><name></name></operation></ipcam>"));
 		assertEquals("FHL9", camera.get("sn"));
 		assertFalse(camera.containsKey("name"));
+		assertThrows(XmlParseException.class, () -> LocalSettingParser.parseSearchCamera(bytes("<ipcam></ipcam>")));
 		Map<String, String> network = LocalSettingParser.singleParseSearchWifi(bytes("<ipcam><operation><params>"
 				+ "<result>0</result><device><essid>A</essid><linkQuality>80</linkQuality></device><last>1</last>"
 				+ "</params></operation></ipcam>"));

@@ -84,12 +84,13 @@ public class MediaJobsTest {
 	/** The file of the last media-scan broadcast, or null. */
 	private static File scanned() {
 		List<Intent> sent = shadowOf(StandIns.app()).getBroadcastIntents();
+		File last = null;
 		for (Intent intent : sent) {
 			if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
-				return new File(intent.getData().getPath());
+				last = new File(intent.getData().getPath());
 			}
 		}
-		return null;
+		return last;
 	}
 
 	private static int invites() {
@@ -114,9 +115,12 @@ public class MediaJobsTest {
 		assertEquals(video.getString(R.string.SD_CARD_NO_READY), ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		press(R.id.scrshot); // no DCIM folder to write in
+		String fail = video.getString(R.string.SCREENSHOT_FAIL);
+		StandIns.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
 		camera.getParentFile().mkdir();
 		press(R.id.scrshot);
-		StandIns.waitFor(() -> scanned() != null);
+		StandIns.waitFor(() -> scanned() != null && scanned().exists());
 		File shot = scanned();
 		assertEquals(camera, shot.getParentFile());
 		assertTrue(shot.getName().matches("IMG-\\d{8}-\\d{6}\\.jpg"));
@@ -166,7 +170,8 @@ public class MediaJobsTest {
 	@Test
 	public void settingBoxesListenAndTalkLikeTheToolbar() throws Exception {
 		openPlaying();
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		// the screen takes events back when it is shown again
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().pause().resume().get();
 		CheckBox audio = setting.findViewById(R.id.audioCheckBox);
 		CheckBox speaking = setting.findViewById(R.id.speakingBox);
 		audio.performClick();
@@ -177,6 +182,19 @@ public class MediaJobsTest {
 		assertFalse(player.audioIsTransferring());
 		audio.performClick();
 		StandIns.waitFor(() -> !StandIns.cameras.getAudioInput(HALL));
+		assertFalse(player.audioIsPlaying());
+	}
+
+	@Test
+	public void anAudioSettingThatCannotBeSentCanBeTriedAgain() throws Exception {
+		StandIns.videoView("alice", "alice123"); // no camera open
+		RtpPlayer player = StandIns.app().getCurrentPlayer();
+		CheckBox audio = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.audioCheckBox);
+		ShadowToast.reset();
+		audio.performClick();
+		StandIns.waitFor(() -> player.audioIsPlaying());
+		audio.performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(player.audioIsPlaying());
 	}
 

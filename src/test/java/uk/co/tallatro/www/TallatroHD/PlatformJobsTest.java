@@ -51,6 +51,9 @@ public class PlatformJobsTest {
 		assertEquals("FHL0002", row(list, 1, R.id.txtDeviceName));
 		assertEquals("Online", row(list, 1, R.id.txtDeviceState));
 		assertEquals("Offline", row(list, 2, R.id.txtDeviceState));
+		// a VideoView made again (recreated by the system) lists them too
+		VideoView again = Robolectric.buildActivity(VideoView.class, video.getIntent()).setup().get();
+		assertEquals(4, ((ListView) again.findViewById(R.id.listDeviceList)).getAdapter().getCount());
 	}
 
 	@Test

@@ -29,13 +29,6 @@ final class StandIns {
 		cameras = CameraServer.start(0);
 		platform = PlatformServer.start(0, cameras.getSipHost(), cameras.getSipPort());
 		GlobalConfig.platformUrl = platform.getUrl();
-		// VideoView keeps its list adapters in static fields, which a real run loses with the
-		// process on exit; each test starts as a fresh process would.
-		for (String name : new String[] { "myAdapter", "eventListAdapter" }) {
-			Field field = VideoView.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 
 	static void stop() {
