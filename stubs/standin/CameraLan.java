@@ -98,7 +98,7 @@ public class CameraLan {
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			try {
 				socket.receive(packet);
-				answer(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8),
+				answer(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()),
 						packet.getSocketAddress());
 			} catch (Exception e) {
 				if (!socket.isClosed()) e.printStackTrace();
@@ -106,12 +106,12 @@ public class CameraLan {
 		}
 	}
 
-	private synchronized void answer(String request, SocketAddress client) throws Exception {
+	private synchronized void answer(InputStream request, SocketAddress client) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		javax.xml.parsers.DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new DefaultHandler()); // a bad command is dropped
-		Element op = (Element) builder.parse(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)))
+		Element op = (Element) builder.parse(request)
 				.getElementsByTagName("operation").item(0);
 		String cmd = text(op, "cmd"), name = text(op, "name");
 		if (cmd.equals("search ipcam")) {
