@@ -2131,8 +2131,8 @@ public class VideoView extends Activity implements UIControllerInterface,
           RtpPlayer player=exData.getCurrentPlayer();
           CameraSetting cameraSetting=exData.getCameraSetting();
           // The audio state is stored and the player changed locally before the request to the
-          // camera is sent. If sending fails, only a toast is shown and the local state is not
-          // rolled back.
+          // camera is sent. If sending fails, a toast is shown and audio can be toggled again, but
+          // the local state is not rolled back.
           audioMonitoringOpEnabled=false;
           cameraSetting.setAudioState(isChecked);
           if(player!=null)
@@ -2161,6 +2161,7 @@ public class VideoView extends Activity implements UIControllerInterface,
           try {
             manager.sendMessage("text/xml", data);
           } catch (SipRunningException e) {
+              audioMonitoringOpEnabled=true;
               Toast.makeText(getApplicationContext(),getString(R.string.SETTING_FAIL), Toast.LENGTH_SHORT).show();
           }
       }
