@@ -27,8 +27,8 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
     private static final int RTP_PLAYER_MESSAGE_RECEIVE_BUFFER_OVERFLOW = 1;
 
     /**
-     * The renderer passes these to initScreen2 as the screen size. Nothing shown assigns them, so
-     * they stay 0 unless set from outside.
+     * The renderer passes these to initScreen2 as the screen size. VideoView sets them; they stay 0
+     * until it does.
      */
     public static int height=0;
     public static int width=0;
@@ -99,8 +99,8 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
     private VideoRecorder videoRecorder;
 
     /**
-     * Read by the recording thread on every pass. Nothing shown writes it, so it has to be set
-     * from outside.
+     * Read by the recording thread on every pass; the native side sets it when fetchVideo hands out
+     * a frame.
      */
     private volatile boolean isKeyFrame;
 
@@ -229,8 +229,7 @@ public class RtpPlayer implements GLSurfaceView.Renderer {
             final int height = bitmap.getHeight();
             final int[] argb = new int[width * height];
             bitmap.getPixels(argb, 0, width, 0, 0, width, height);
-            byte[] data = convertColorToByte(argb);
-            return data;
+            return convertColorToByte(argb);
         }
     }
 

@@ -484,7 +484,7 @@ public class SipOperation
 	{
 		boolean value = true;
 		boolean isSuccess;
-		String failureIndex = "None";
+		String noEncryptionMark = "None";
 		
 		isSuccess = this.wrappedOp.eXosip_get_remote_sdp(this.did);
 		if(isSuccess)
@@ -492,7 +492,7 @@ public class SipOperation
 			String contentStr = wrappedOp.sdp_message_a_att_value_get(-1, 4);
 			if(contentStr != null)
 			{
-				if(contentStr.indexOf(failureIndex) >= 0)
+				if(contentStr.indexOf(noEncryptionMark) >= 0)
 				{
 					value = false;
 				}
@@ -596,7 +596,7 @@ public class SipOperation
 	{
 		byte[] hash = null;
 		boolean isSuccess;
-		String failureIndex = "None";
+		String noEncryptionMark = "None";
 		
 		isSuccess = this.wrappedOp.eXosip_get_remote_sdp(this.did);
 		if(isSuccess)
@@ -604,7 +604,7 @@ public class SipOperation
 			String contentStr = wrappedOp.sdp_message_a_att_value_get(-1, 4);
 			if(contentStr != null)
 			{
-				if(contentStr.indexOf(failureIndex) < 0)
+				if(contentStr.indexOf(noEncryptionMark) < 0)
 				{
 					int[] divide = new int[3];
 					divide[0] = -1;
@@ -1123,10 +1123,9 @@ public class SipOperation
 				pos1 = pos2 +1;
 				int day = Integer.parseInt(tempFileName.substring(pos1));
 				Date date = new Date(year - 1900, month - 1, day);
-				String fileDate = tempFileName;
 				if(GlobalConfig.dateFormat == null)
 				{
-					displayFileName = fileDate;
+					displayFileName = tempFileName;
 				}
 				else
 				{
