@@ -373,9 +373,7 @@ public class LocalSettingActivity extends Activity{
 						}).show();
 			}
 		});
-		// The 1 here is SEARCH_BUTTON_ID, so the list sits below the search button. The button ids
-		// must stay distinct from each other.
-		listParam.addRule(RelativeLayout.BELOW,1);
+		listParam.addRule(RelativeLayout.BELOW, SEARCH_BUTTON_ID);
 		relativeLayout.addView(deviceList, listParam);
 		searchButton.setOnClickListener(new android.view.View.OnClickListener() {
 			

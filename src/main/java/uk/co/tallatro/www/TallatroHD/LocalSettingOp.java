@@ -234,7 +234,6 @@ public class LocalSettingOp {
 	    String dns2Str = settingMap.get("dns2");
 	    if(dns2Str == null)
 	    	dns2Str = "";
-	    String macAddrString = LocalSettingOp.macAddrString;
 
 	    DatagramSocket ds = new DatagramSocket();
 		String msgStr = 
@@ -244,7 +243,7 @@ public class LocalSettingOp {
 			+ "<auth>" + authStr + "</auth>"
 			+ "<client_version>" + clientVersion + "</client_version>"
 			+ "<client_ipaddr>" + localIp + "</client_ipaddr>"
-			+ "<client_mac>" + LocalSettingOp.macAddrString + "</client_mac>"
+			+ "<client_mac>" + macAddrString + "</client_mac>"
 			+ "<gateway_ip></gateway_ip>"
 			+ "<gateway_mac></gateway_mac>"
 			+ "<tag>" + randInt +"</tag>"

@@ -426,17 +426,16 @@ public class WifiConfigActivity extends Activity
 						public void onItemSelected(AdapterView<?> arg0,
 								View arg1, int index, long arg3) {
 							// Spinner item 0 means no encryption, so the password field and its
-							// title are hidden. The values 4 and 0 are View.INVISIBLE and
-							// View.VISIBLE.
+							// title are hidden.
 							if (index == 0)
 							{
-								passwdEdit.setVisibility(4);
-								passwdText.setVisibility(4);
+								passwdEdit.setVisibility(View.INVISIBLE);
+								passwdText.setVisibility(View.INVISIBLE);
 							}
 							else
 							{
-								passwdEdit.setVisibility(0);
-								passwdText.setVisibility(0);
+								passwdEdit.setVisibility(View.VISIBLE);
+								passwdText.setVisibility(View.VISIBLE);
 							}
 							
 						}
@@ -534,13 +533,13 @@ public class WifiConfigActivity extends Activity
 								View arg1, int index, long arg3) {
 							if (index == 0)
 							{
-								passwdEdit.setVisibility(4);
-								passwdText.setVisibility(4);
+								passwdEdit.setVisibility(View.INVISIBLE);
+								passwdText.setVisibility(View.INVISIBLE);
 							}
 							else
 							{
-								passwdEdit.setVisibility(0);
-								passwdText.setVisibility(0);
+								passwdEdit.setVisibility(View.VISIBLE);
+								passwdText.setVisibility(View.VISIBLE);
 							}
 							
 						}
@@ -652,8 +651,8 @@ public class WifiConfigActivity extends Activity
 		    				if (encryptType != null && encryptType.equals("1"))
 		    					
 		    				{
-		    					String wpaEnableStr = wifiAttr.get("bWpa2Enable");
-		    					String wpa2EnableStr = wifiAttr.get("bWpaEnable");
+		    					String wpa2EnableStr = wifiAttr.get("bWpa2Enable");
+		    					String wpaEnableStr = wifiAttr.get("bWpaEnable");
 		    					if ((wpaEnableStr != null && wpaEnableStr.equals("1")) ||
 		    							(wpa2EnableStr != null && wpa2EnableStr.equals("1")))
 		    					{
@@ -751,7 +750,7 @@ public class WifiConfigActivity extends Activity
 		
 		public View getView(int position, View convertView,ViewGroup parent)
 		{
-			LinearLayout  v = new LinearLayout((Context)WifiConfigActivity.this);
+			LinearLayout  v = new LinearLayout(WifiConfigActivity.this);
 		    v.setOrientation(LinearLayout.HORIZONTAL);
 		    ImageView     icon = new ImageView(WifiConfigActivity.this);
 		    
@@ -796,7 +795,7 @@ public class WifiConfigActivity extends Activity
 		    		v.addView(textView);
 		    		// The icon has layout params only after addView, since LinearLayout supplies
 		    		// them. Resizing must come after adding it.
-		    		ViewGroup.LayoutParams  para = (ViewGroup.LayoutParams)(icon.getLayoutParams());
+		    		ViewGroup.LayoutParams  para = icon.getLayoutParams();
 		    		para.height = 60; 
 		    		para.width = 60;
 		    		icon.setLayoutParams(para);
@@ -806,7 +805,7 @@ public class WifiConfigActivity extends Activity
 		    			ImageView     img = new ImageView(getApplicationContext());
 		    			img.setBackgroundResource(R.drawable.right);
 		    			v.addView(img);
-		    			ViewGroup.LayoutParams  para2 = (ViewGroup.LayoutParams)(img.getLayoutParams());
+		    			ViewGroup.LayoutParams  para2 = img.getLayoutParams();
 		    			para2.height = 40;
 		    			para2.width = 40;
 		    			img.setLayoutParams(para2);
@@ -938,12 +937,12 @@ public class WifiConfigActivity extends Activity
 				{
 					essidArray[i] = itr.next();
 					byte[]     data = searchResult.get(essidArray[i]);
-					Map<String, String> wifiConfigMap = LocalSettingParser.singleParseSearchWifi(data);
-					if (essidArray[i] == null || wifiConfigMap == null)
+					Map<String, String> wifiAttr = LocalSettingParser.singleParseSearchWifi(data);
+					if (essidArray[i] == null || wifiAttr == null)
 					{
 						continue;
 					}
-					wifiSearchMap.put(essidArray[i], wifiConfigMap);
+					wifiSearchMap.put(essidArray[i], wifiAttr);
 					i++;
 				}
 				essidArray = Arrays.copyOf(essidArray, i);
