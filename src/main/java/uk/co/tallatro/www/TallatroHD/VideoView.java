@@ -509,7 +509,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 		public void handleMessage(Message msg) {
 			// arg1 selects the action. Codes other than 0 and 2 are ignored.
 			switch (msg.arg1) {
-			case 0: // set ui state of recording
+			case UI_MSG_REFRESH_RECORD_COUNT:
 				// Case 0 is the periodic recording tick. While recordVideoCount is positive it
 				// only refreshes the UI. At zero it cancels its own timer and ends the recording.
 				if(recordVideoCount > 0) {
@@ -534,7 +534,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 				break;
 
-			case 2: // exit activity
+			case UI_MSG_PLAY_RECORD_END:
 				// Recording is stopped and the recording UI is reset before video, audio and audio
 				// transfer are stopped. After that the screen falls back to the event list with
 				// only the alarm event button enabled.
@@ -629,14 +629,14 @@ public class VideoView extends Activity implements UIControllerInterface,
 			// arg1 selects the outcome. Codes 1 to 5 and the default show a blocking dialog, while
 			// 0 and 7 show a toast.
 			switch (msg.arg1) {
-			case 0:
+			case ADD_REMOVE_RESULT_SUCCESS:
 				// a camera was added or removed: the list shows the account's cameras as they now are
 				generateDeviceList();
 				myAdapter.notifyDataSetChanged();
 				Toast.makeText(getApplicationContext(), getString(R.string.OPERATION_SUCCESS), Toast.LENGTH_SHORT).show();
 				break;
 
-			case 1:
+			case ADD_REMOVE_RESULT_NETWORK_BUSY:
 				AlertDialog.Builder builder = new AlertDialog.Builder(VideoView.this);
 				builder.setMessage(getString(R.string.ERROR_NETWORK_BUSY));
 				builder.setPositiveButton(getString(R.string.OK),
@@ -649,7 +649,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				alert.show();
 				break;
 
-			case 2:
+			case ADD_REMOVE_RESULT_NETWORK_FAIL:
 				builder = new AlertDialog.Builder(VideoView.this);
 				builder.setMessage(getString(R.string.ERROR_NETWORK_FAIL));
 				builder.setPositiveButton(getString(R.string.OK),
@@ -662,7 +662,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				alert.show();
 				break;
 
-			case 3:
+			case ADD_REMOVE_RESULT_AUTHEN_FAIL:
 				builder = new AlertDialog.Builder(VideoView.this);
 				builder.setMessage(getString(R.string.ERROR_INVALID_NAME_OR_PASSWORD));
 				builder.setPositiveButton(getString(R.string.OK),
@@ -675,7 +675,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				alert.show();
 				break;
 
-			case 4:
+			case ADD_REMOVE_RESULT_FAIL_INT:
 				builder = new AlertDialog.Builder(VideoView.this);
 				builder.setMessage(getString(R.string.ERROR_INVALID_NAME_OR_PASSWORD));
 				builder.setPositiveButton(getString(R.string.OK),
@@ -688,7 +688,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				alert.show();
 				break;
 
-			case 5:
+			case ADD_REMOVE_RESULT_FAIL:
 				builder = new AlertDialog.Builder(VideoView.this);
 				builder.setMessage(getString(R.string.OPERATION_FAIL));
 				builder.setPositiveButton(getString(R.string.OK),
@@ -701,7 +701,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				alert.show();
 				break;
 
-			case 7:
+			case MESSAGE_TYPE_TIMEOUT:
 				dismissPromptDialog();
 				// A timeout on operation 7 puts the push, alarm and sensitivity controls back to
 				// the values saved before the request.
@@ -745,7 +745,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				}
 				break;
 
-			case 8:
+			case MESSAGE_REFRESH_SIGNAL:
 				// the stream's quality, 0..3, as RefreshSignalTask reads it
 				int[] signalIcons = { R.drawable.wifi0, R.drawable.wifi1, R.drawable.wifi2, R.drawable.wifi3 };
 				signalView.setImageResource(signalIcons[msg.arg2]);
@@ -771,29 +771,29 @@ public class VideoView extends Activity implements UIControllerInterface,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-			case 1: // show device list
+			case BUTTON_SHOW_DEVICE_LIST:
 				showDeviceList();
 				break;
 
-			case 3: // show prompt dialog
+			case BUTTON_SHOW_WAITING_DIALOG:
 				displayPromptDialog();
 				break;
 
-			case 4: // hide prompt dialog
+			case BUTTON_DISMISS_WAITING_DIALOG:
 				dismissPromptDialog();
 				break;
 
-			case 5: // show toast with parameter
+			case BUTTON_TOAST:
 				// arg2 carries a string resource id, not text.
 				int strResId = msg.arg2;
 				Toast.makeText(getApplicationContext(), strResId, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 6: // reset ui
+			case BUTTON_RESET_UI:
 				resetUI();
 				break;
 
-			case 7: // set ui state of recording
+			case BUTTON_SET_RECORD_UI:
 				setRecordVideoUI(false);
 
 				break;
@@ -1070,7 +1070,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 										if(alarmSetSucceeded == 2){
 											dismissPromptDialog();
 											Message msg1 = new Message();
-											msg1.arg1 = 1;
+											msg1.arg1 = BUTTON_SHOW_DEVICE_LIST;
 											btnHandler.sendMessage(msg1);
 										}
 										// The push choice is stored per user, keyed by the device
@@ -1225,7 +1225,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 								}
 							} catch (IOException e) {
 								Message msg = new Message();
-								msg.arg1 = 5;
+								msg.arg1 = BUTTON_TOAST;
 								msg.arg2 = R.string.SCREENSHOT_FAIL;
 								btnHandler.sendMessage(msg);
 							}
@@ -1419,7 +1419,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 							refreshRecordUITimer.schedule(new TimerTask() {
 								public void run() {
 									Message msg = new Message(); 
-									msg.arg1 = 0;
+									msg.arg1 = UI_MSG_REFRESH_RECORD_COUNT;
 									uiHandler.sendMessage(msg);
 								}
 							}, 0, 1000);
@@ -3127,7 +3127,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						VideoView.this.timer = null;
 					}
 					Message msg = new Message();
-					msg.arg1 = 2;
+					msg.arg1 = UI_MSG_PLAY_RECORD_END;
 					uiHandler.sendMessage(msg);
 				}
 			}, 1000 * (pTime + 3));
@@ -3622,7 +3622,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			public void run() {
 				// This runs on the timer thread, not the UI thread.
                 Message msg = new Message();
-                msg.arg1 = 7;
+                msg.arg1 = MESSAGE_TYPE_TIMEOUT;
                 messageHandler.sendMessage(msg);
 			}
 		}, 10000L);
@@ -4472,13 +4472,13 @@ public class VideoView extends Activity implements UIControllerInterface,
 					// arg1 selects the action on btnHandler: 5 shows the string in arg2, and 6 is
 					// always sent to reset the buttons. UI work is routed through the handler
 					// instead of being done here.
-					msg1.arg1 = 5;
+					msg1.arg1 = BUTTON_TOAST;
 					msg1.arg2 = R.string.RECORD_VIDEO_FAIL;
 					btnHandler.sendMessage(msg1);
 				}
 			}
 
-			msg2.arg1 = 6;
+			msg2.arg1 = BUTTON_RESET_UI;
 			btnHandler.sendMessage(msg2);
 			stopRefreshSignal();
 			if (player_2.videoIsPlaying())
@@ -4760,7 +4760,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			{
 				boolean result = manager.removeDevice(serialNo);
 				if (!result){
-					msg.arg1 = 5;
+					msg.arg1 = ADD_REMOVE_RESULT_FAIL;
 					// The early return still runs the finally block, so the dialog is dismissed
 					// and code 5 is delivered to messageHandler.
 					return ;
@@ -4768,34 +4768,34 @@ public class VideoView extends Activity implements UIControllerInterface,
 					try {
 						manager.refreshDeviceList();
 						currentCameraIndex = manager.getActiveCameraIndex();
-						msg.arg1 = 0;
+						msg.arg1 = ADD_REMOVE_RESULT_SUCCESS;
 						deviceNames = manager.getDeviceNames();
 						deviceNumbers = manager.getDeviceNumbers();
 						devicePlatforms = manager.getDevicePlatforms();
 						deviceFirmwares = manager.getDeviceFirmwares();
 					} catch (Exception e) {
-						msg.arg1 = 6;
+						msg.arg1 = ADD_REMOVE_RESULT_REFRESH_LIST_FAIL;
 					}
 				}
 			}  catch (ClientProtocolException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 1;
+					msg.arg1 = ADD_REMOVE_RESULT_NETWORK_BUSY;
 				}
 			} catch (IOException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 2;
+					msg.arg1 = ADD_REMOVE_RESULT_NETWORK_FAIL;
 				}
 			} catch (ParserConfigurationException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 3;
+					msg.arg1 = ADD_REMOVE_RESULT_AUTHEN_FAIL;
 				}
 			} catch (SAXException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 3;
+					msg.arg1 = ADD_REMOVE_RESULT_AUTHEN_FAIL;
 				}
 			} catch (SoapParseException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 3;
+					msg.arg1 = ADD_REMOVE_RESULT_AUTHEN_FAIL;
 				}
 			} finally {
 				// The dialog is dismissed and the result is posted on every path, including early
@@ -4817,41 +4817,41 @@ public class VideoView extends Activity implements UIControllerInterface,
 				// add
 				boolean result = manager.addDevice(serialNo, verifyNo);
 				if (!result) {
-					msg.arg1 = 5;
+					msg.arg1 = ADD_REMOVE_RESULT_FAIL;
 					return ;
 				} else {
 					// add success
 					try {
 						manager.refreshDeviceList();
 						currentCameraIndex = manager.getActiveCameraIndex();
-						msg.arg1 = 0;
+						msg.arg1 = ADD_REMOVE_RESULT_SUCCESS;
 						deviceNames = manager.getDeviceNames();
 						deviceNumbers = manager.getDeviceNumbers();
 						devicePlatforms = manager.getDevicePlatforms();
 						deviceFirmwares = manager.getDeviceFirmwares();
 					} catch (Exception e) {
-						msg.arg1 = 6;
+						msg.arg1 = ADD_REMOVE_RESULT_REFRESH_LIST_FAIL;
 					}
 				}
 			}  catch (ClientProtocolException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 1;
+					msg.arg1 = ADD_REMOVE_RESULT_NETWORK_BUSY;
 				}
 			} catch (IOException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 2;
+					msg.arg1 = ADD_REMOVE_RESULT_NETWORK_FAIL;
 				}
 			} catch (ParserConfigurationException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 3;
+					msg.arg1 = ADD_REMOVE_RESULT_AUTHEN_FAIL;
 				}
 			} catch (SAXException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 3;
+					msg.arg1 = ADD_REMOVE_RESULT_AUTHEN_FAIL;
 				}
 			} catch (SoapParseException e) {
 				if (msg.arg1 < 0) {
-					msg.arg1 = 3;
+					msg.arg1 = ADD_REMOVE_RESULT_AUTHEN_FAIL;
 				}
 			} finally {
 				dismissPromptDialog();
@@ -4878,7 +4878,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						// is released.
 						btnDoneThread.interrupt();
 					} else {
-						msg.arg1 = 5;
+						msg.arg1 = BUTTON_TOAST;
 						msg.arg2 = R.string.Select_a_device;
 						btnHandler.sendMessage(msg);
 						btnDoneThread.interrupt();
@@ -4897,7 +4897,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					// Remembers which camera to open once closing completes; the close path is
 					// expected to pick this up.
 					nextIndex = selectedIndex;
-					msg.arg1 = 6;
+					msg.arg1 = BUTTON_RESET_UI;
 					btnHandler.sendMessage(msg);
 					if (refreshRecordUITimer != null) {
 						refreshRecordUITimer.cancel();
@@ -4907,12 +4907,12 @@ public class VideoView extends Activity implements UIControllerInterface,
 						// A recording in progress is finalised before the camera closes. A failed
 						// save only shows a message and does not abort the switch.
 						if (player_2.stopRecordingVideo() == false) {
-							msg1.arg1 = 5;
+							msg1.arg1 = BUTTON_TOAST;
 							msg1.arg2 = R.string.RECORD_VIDEO_FAIL;
 							btnHandler.sendMessage(msg1);
 						}
 					}
-					msg2.arg1 = 7;
+					msg2.arg1 = BUTTON_SET_RECORD_UI;
 					btnHandler.sendMessage(msg2);
 					operationType = 2;
 					try {
@@ -4927,7 +4927,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						operationType = -1;
 						stopTimer();
 						dismissAdv();
-						msg3.arg1 = 5;
+						msg3.arg1 = BUTTON_TOAST;
 						msg3.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg3);
 						// On either SIP failure, the connection manager is uninitialised and
@@ -4940,7 +4940,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						dismissAdv();
 						// Unlike the SipRunningException branch, the timer is restarted here.
 						startTimer();
-						msg3.arg1 = 5;
+						msg3.arg1 = BUTTON_TOAST;
 						msg3.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg3);
 						manager.unInit();
@@ -4952,7 +4952,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			} else {
 				// A negative selectedIndex means no list row has been chosen.
 				if (selectedIndex < 0) {
-					msg.arg1 = 5;
+					msg.arg1 = BUTTON_TOAST;
 					msg.arg2 = R.string.Select_a_device;
 					btnHandler.sendMessage(msg);
 					btnDoneThread.interrupt();
@@ -4968,21 +4968,21 @@ public class VideoView extends Activity implements UIControllerInterface,
 					} catch (SipSettingException e) {
 						// arg1 4 and then 5 are sent as a pair. The UI is reset first and the
 						// error text is shown after it.
-						msg.arg1 = 4;
+						msg.arg1 = BUTTON_DISMISS_WAITING_DIALOG;
 						btnHandler.sendMessage(msg);
-						msg1.arg1 = 5;
+						msg1.arg1 = BUTTON_TOAST;
 						msg1.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg1);
 					} catch (SipRunningException e) {
-						msg.arg1 = 4;
+						msg.arg1 = BUTTON_DISMISS_WAITING_DIALOG;
 						btnHandler.sendMessage(msg);
-						msg1.arg1 = 5;
+						msg1.arg1 = BUTTON_TOAST;
 						msg1.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg1);
 					} catch (SoapException e) {
-						msg.arg1 = 4;
+						msg.arg1 = BUTTON_DISMISS_WAITING_DIALOG;
 						btnHandler.sendMessage(msg);
-						msg1.arg1 = 5;
+						msg1.arg1 = BUTTON_TOAST;
 						msg1.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg1);
 					}
@@ -5001,7 +5001,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						player_2.stopPlayAudio();
 					}
 					nextIndex = selectedIndex;
-					msg.arg1 = 6;
+					msg.arg1 = BUTTON_RESET_UI;
 					btnHandler.sendMessage(msg);
 					if (refreshRecordUITimer != null) {
 						refreshRecordUITimer.cancel();
@@ -5009,12 +5009,12 @@ public class VideoView extends Activity implements UIControllerInterface,
 					}
 					if (player_2.videoIsRecording()) {
 						if (player_2.stopRecordingVideo() == false) {
-							msg1.arg1 = 5;
+							msg1.arg1 = BUTTON_TOAST;
 							msg1.arg2 = R.string.RECORD_VIDEO_FAIL;
 							btnHandler.sendMessage(msg1);
 						}
 					}
-					msg2.arg1 = 7;
+					msg2.arg1 = BUTTON_SET_RECORD_UI;
 					btnHandler.sendMessage(msg2);
 					operationType = 2;
 					try {
@@ -5027,7 +5027,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						operationType = -1;
 						stopTimer();
 						dismissAdv();
-						msg3.arg1 = 5;
+						msg3.arg1 = BUTTON_TOAST;
 						msg3.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg3);
 						manager.unInit();
@@ -5037,7 +5037,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						stopTimer();
 						dismissAdv();
 						startTimer();
-						msg3.arg1 = 5;
+						msg3.arg1 = BUTTON_TOAST;
 						msg3.arg2 = R.string.Open_camera_fail;
 						btnHandler.sendMessage(msg3);
 						manager.unInit();
@@ -5143,7 +5143,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 										getAlarmConfig();
 									} else {
 										Message msg = new Message();
-										msg.arg1 = 4;
+										msg.arg1 = BUTTON_DISMISS_WAITING_DIALOG;
 										btnHandler.sendMessage(msg);
 									}
 								}
@@ -5173,7 +5173,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					quality = 0;
 			}
 			Message msg = new Message();
-			msg.arg1 = 8;
+			msg.arg1 = MESSAGE_REFRESH_SIGNAL;
 			msg.arg2 = quality;
 			messageHandler.sendMessage(msg);
 		}
