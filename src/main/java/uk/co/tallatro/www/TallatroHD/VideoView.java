@@ -1422,7 +1422,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 									msg.arg1 = UI_MSG_REFRESH_RECORD_COUNT;
 									uiHandler.sendMessage(msg);
 								}
-							}, 0, 1000);
+							}, 0, REFRESH_RECORDING_VIDEO_PERIOD);
 						}
 					}
 				}
@@ -1563,7 +1563,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 											Message msg = new Message();
 											byeMessagehandler.sendMessage(msg);
 										}
-									}, 5*1000);
+									}, EXIT_BYE_TIMEOUT_IN_MS);
 								} catch (SipRunningException e) {
 									Toast.makeText(getApplicationContext(), R.string.CLOSE_CAMERA_FAIL, Toast.LENGTH_SHORT).show();
 									manager.unInit();
@@ -1772,7 +1772,7 @@ public class VideoView extends Activity implements UIControllerInterface,
     if(startRecord)
     {
       // A recording runs as a five-minute countdown: 300 seconds, shown first as "05:00".
-      recordVideoCount=60*5;
+      recordVideoCount=RECORDING_VIDEO_TIMEOUT_IN_S;
       String acTimeText =  String.format("%02d",(recordVideoCount / 60));
 
       acTimeText += ":";
@@ -3436,7 +3436,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 					byeMessagehandler.sendMessage(msg);
 				}
-			}, 1000 * (5));
+			}, EXIT_BYE_TIMEOUT_IN_MS);
 
 		}
 
@@ -3549,7 +3549,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 												byeMessagehandler
 														.sendMessage(msg);
 											}
-										}, 1000 * (5));
+										}, EXIT_BYE_TIMEOUT_IN_MS);
 
 									} catch (SipRunningException e) {
 										Toast.makeText(
@@ -3625,7 +3625,7 @@ public class VideoView extends Activity implements UIControllerInterface,
                 msg.arg1 = MESSAGE_TYPE_TIMEOUT;
                 messageHandler.sendMessage(msg);
 			}
-		}, 10000L);
+		}, TIMEOUT_IN_MS);
 	}
 
 	private void stopTimer() {
