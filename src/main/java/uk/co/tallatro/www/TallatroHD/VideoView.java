@@ -1485,7 +1485,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 							showEventList();
 							txtEventName.setText(deviceName);
 						}else{
-						    curPath = "/MotionFiredEvents/";
+						    curPath = MOTION_EVENT_PATH;
 						    showEventList();
 						    initEventList();
 						    btnMotion.setBackgroundResource(R.drawable.button_motion_pressed_style);
@@ -3038,7 +3038,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			disablePresetButton();
 		} else {
 			if (devicePlatforms[currentCameraIndex] == null
-					|| devicePlatforms[currentCameraIndex].compareTo("FHL3501") != 0) {
+					|| devicePlatforms[currentCameraIndex].compareTo(MODEL_SUPPORT_PRESET) != 0) {
 				disablePresetButton();
 			}
 		}
@@ -3050,7 +3050,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				&& devicePlatforms[currentCameraIndex].compareTo("FHL3501") == 0) {
 			String firmwareStr = deviceFirmwares[currentCameraIndex];
 			int firmwareInt = firmwareStrToInt(firmwareStr);
-			if (firmwareInt >= firmwareStrToInt("1.0.5")) {
+			if (firmwareInt >= firmwareStrToInt(FIRMWARE_SUPPORT_RETRANSMISSION)) {
 				retransmissionFlag = 1;
 			}
 		}
@@ -3059,12 +3059,12 @@ public class VideoView extends Activity implements UIControllerInterface,
 		sdCardPlay = false;
 
 		if (currentCameraIndex >= 0 && devicePlatforms[currentCameraIndex] != null
-				&& devicePlatforms[currentCameraIndex].compareTo("FHL3501") == 0) {
+				&& devicePlatforms[currentCameraIndex].compareTo(MODEL_SUPPORT_SD_CARD_PLAY) == 0) {
 			String firmwareStr = deviceFirmwares[currentCameraIndex];
 			int firmwareInt = firmwareStrToInt(firmwareStr);
 			// SD-card playback needs FHL3501 at firmware 1.2.0 or later (10200); older firmware
 			// also loses the alarm event button.
-			if (firmwareInt >= firmwareStrToInt("1.2.0")) {
+			if (firmwareInt >= firmwareStrToInt(FIRMWARE_SUPPORT_SD_CARD_PLAY)) {
 				sdCardPlay = true;
 			} else {
 				disableAlarmEventButton();
@@ -4126,7 +4126,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					// Each tree keeps a stack of saved parent listings, one per depth, and the
 					// entry at the new curDirDepth is always the top. It is restored into
 					// curDirList and then popped, so the stack size stays equal to curDirDepth.
-					if(curDirNumber == 0)
+					if(curDirNumber == MOTION_DIR_NUMBER)
 					{
 						curDirList.fileNameList.addAll(MotionDirList.get(curDirDepth).fileNameList);
 						curDirList.displayNameList.addAll(MotionDirList.get(curDirDepth).displayNameList);
@@ -4178,7 +4178,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						tempDirList.displayNameList.addAll(curDirList.displayNameList);
 						tempDirList.typeList.addAll(curDirList.typeList);
 						tempDirList.hasMore = curDirList.hasMore;
-						if(curDirNumber == 0)
+						if(curDirNumber == MOTION_DIR_NUMBER)
 							MotionDirList.add(tempDirList);
 						else
 							DIDODirList.add(tempDirList);
@@ -4264,7 +4264,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			@Override
 			public void onClick(View v)
 			{
-				if(curDirNumber != 0)
+				if(curDirNumber != MOTION_DIR_NUMBER)
 				{
 					// Switching trees first unwinds the other tree's stack. The loop pops one
 					// saved listing per level until the depth drops below zero, which leaves that
@@ -4277,8 +4277,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 						if(curDirDepth < 0)
 						{
 							curDirDepth = 0;
-							curDirNumber = 0;
-							curPath = "/MotionFiredEvents/";
+							curDirNumber = MOTION_DIR_NUMBER;
+							curPath = MOTION_EVENT_PATH;
 							btnMotion.setBackgroundResource(R.drawable.button_motion_pressed_style);
 							btnDIDO.setBackgroundResource(R.drawable.button_dido_style);
 							curDirList.fileNameList.removeAll(curDirList.fileNameList);
@@ -4303,7 +4303,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			@Override
 			public void onClick(View v)
 			{
-				if(curDirNumber != 1)
+				if(curDirNumber != DIDO_DIR_NUMBER)
 				{
 					do
 					{
@@ -4311,8 +4311,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 						if(curDirDepth < 0)
 						{
 							curDirDepth = 0;
-							curDirNumber = 1;
-							curPath = "/DIDOFiredEvents/";
+							curDirNumber = DIDO_DIR_NUMBER;
+							curPath = DIDO_EVENT_PATH;
 							btnMotion.setBackgroundResource(R.drawable.button_motion_style);
 							btnDIDO.setBackgroundResource(R.drawable.button_dido_pressed_style);
 							curDirList.fileNameList.removeAll(curDirList.fileNameList);
@@ -4546,11 +4546,11 @@ public class VideoView extends Activity implements UIControllerInterface,
 			checkBoxPushSwitch.setEnabled(false);
 			// The push switch is enabled only for the FHL3501 platform with firmware 1.3.0 or
 			// later; on any other device it stays disabled but still shows the stored state.
-			if (devicePlatforms[selectedIndex] != null && (devicePlatforms[selectedIndex].compareTo("FHL3501") == 0))
+			if (devicePlatforms[selectedIndex] != null && (devicePlatforms[selectedIndex].compareTo(MODEL_SUPPORT_ALARM_NOTIFICATION) == 0))
 			{
 				firmwareStr = deviceFirmwares[selectedIndex];
 				firmwareInt = firmwareStrToInt (firmwareStr);
-				if (firmwareInt >= firmwareStrToInt ("1.3.0"))
+				if (firmwareInt >= firmwareStrToInt (FIRMWARE_SUPPORT_ALARM_NOTIFICATION))
 					pushEn = true;
 				if (pushEn)
 					checkBoxPushSwitch.setEnabled(true);
