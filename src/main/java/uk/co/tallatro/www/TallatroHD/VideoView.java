@@ -1744,9 +1744,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
   private String genImageDir()
   {
-    String fileName =Environment.getExternalStorageDirectory()+"/DCIM/camera/" ;
-
-    return fileName;
+    return Environment.getExternalStorageDirectory()+"/DCIM/camera/";
   }
 
   private String genImageName()
@@ -2989,8 +2987,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 		
 		// Each of the second and third parts is assumed to stay below 100; "1.2.100" would give
 		// 10300 and compare equal to "1.3.0".
-		int ver = ver1 * 10000 + ver2 * 100 + ver3;
-		return ver;
+		return ver1 * 10000 + ver2 * 100 + ver3;
 	}
 
 	@Override
@@ -4055,7 +4052,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				
 				for (int i=0; i<totalVisibleEvent; i++)
 				{
-					View wholeView	= (View) listViewEventList.getChildAt(i);
+					View wholeView	= listViewEventList.getChildAt(i);
 					if(wholeView != null)
 					{
 						TextView txtFileName	= (TextView) wholeView.findViewById(R.id.txtFileName);
@@ -4614,8 +4611,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 		// The file name uses the same per-user key as JPushInit, so push choices are kept
 		// separately for each user.
 		SharedPreferences pref = getSharedPreferences("JPush_" + GlobalConfig.curUserName, MODE_PRIVATE);
-		boolean isSelected = pref.getBoolean(devNo, false);
-		return isSelected;
+		return pref.getBoolean(devNo, false);
 	}
 
 	private void getAdvBmpCache() {
