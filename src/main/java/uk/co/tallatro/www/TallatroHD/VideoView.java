@@ -190,10 +190,9 @@ public class VideoView extends Activity implements UIControllerInterface,
     private String serialNo;
     private static String lastRecordName;
 	/******************** Current state ********************************/
-	private int currentState = -1;
+	private int currentState = STATE_BLANK;
     /**
-     * Lifecycle of the connection to the current camera; STATE_BLANK (-1) sits below the others,
-     * so currentState starts at 0, which is STATE_IN_OPEN, unless set explicitly.
+     * Lifecycle of the connection to the current camera; currentState starts at STATE_BLANK.
      */
     private static final int STATE_BLANK = -1;
     private static final int STATE_IN_OPEN = 0;
@@ -722,7 +721,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					eventListAdapter.notifyDataSetChanged();
 				}
 				else {
-					if ((currentState != 1) && ((currentState != -1))) {
+					if ((currentState != STATE_OPENED) && ((currentState != STATE_BLANK))) {
 						// Any other timeout while opening or closing drops the connection and
 						// returns to the device list, with the toolbar enabled.
 						operationType = -1;
@@ -739,7 +738,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 					// State and the timer are reset after every generic timeout, whatever branch
 					// above ran.
-					currentState = -1;
+					currentState = STATE_BLANK;
 					Toast.makeText(getApplicationContext(), getString(R.string.TIMEOUT), Toast.LENGTH_SHORT).show();
 					stopTimer();
 				}
@@ -1519,7 +1518,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					homeClickFlag = false;
 					// State 2 is the state set when closing, so the exit dialog is not offered
 					// again while a close is under way.
-					if(currentState != 2){
+					if(currentState != STATE_IN_CLOSE){
 						AlertDialog.Builder builder = new AlertDialog.Builder(VideoView.this);
 						builder.setMessage(getString(R.string.SURE_TO_EXIT));
 						builder.setPositiveButton(getString(R.string.OK), new android.content.DialogInterface.OnClickListener(){
@@ -1551,7 +1550,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 									// Marks the pending operation as close (1) and the state as
 									// closing (2) before the close request is sent.
 									operationType = 1;
-									currentState = 2;
+									currentState = STATE_IN_CLOSE;
 									manager.closeCurrentCamera();
 									
 									// byeMessagehandler gets a message after 5 seconds to finish
@@ -2473,7 +2472,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				imgPlayRecord.setVisibility(View.INVISIBLE);
 				// States 0 and 2 mean an open or close is under way, so the Done button does
 				// nothing until it finishes.
-				if (currentState == 0 || currentState == 2) {
+				if (currentState == STATE_IN_OPEN || currentState == STATE_IN_CLOSE) {
 					return;
 				}
 
@@ -2559,7 +2558,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (currentState == 0 || currentState == 2) {
+				if (currentState == STATE_IN_OPEN || currentState == STATE_IN_CLOSE) {
 					return;
 				}
 
@@ -2605,7 +2604,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						displayPromptDialog();
 						// currentState 0 marks the open as in progress; startTimer runs even when
 						// openCamera threw, after the dialog was dismissed.
-						currentState = 0;
+						currentState = STATE_IN_OPEN;
 						try {
 							manager.openCamera(selectedIndex);
 						} catch (SipRunningException e1) {
@@ -2647,7 +2646,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 						try {
 							displayPromptDialog();
-							currentState = 2;
+							currentState = STATE_IN_CLOSE;
 							manager.closeCurrentCamera();
 
 							startTimer();
@@ -2655,7 +2654,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 							// On a SIP run error the state stays at 2 and the timer restarts,
 							// while the session is logged out and torn down; logout errors are
 							// dropped.
-							currentState = 2;
+							currentState = STATE_IN_CLOSE;
 							operationType = -1;
 
 							stopTimer();
@@ -2674,7 +2673,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 							e2.printStackTrace();
 							// A SIP setting error sets the state to -1 and stops the timer instead
 							// of restarting it.
-							currentState = -1;
+							currentState = STATE_BLANK;
 							operationType = -1;
 
 							stopTimer();
@@ -2822,10 +2821,10 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 			} catch (SipRunningException ex) {
 				stopTimer();
-				currentState = -1;
+				currentState = STATE_BLANK;
 			} catch (SipSettingException ex) {
 				stopTimer();
-				currentState = -1;
+				currentState = STATE_BLANK;
 			}
 
 			operationType = 0;
@@ -2994,7 +2993,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 	public void onCameraOpened() {
 
 		stopTimer();
-		currentState = 1;
+		currentState = STATE_OPENED;
 		videoIsOn = true;
 		popFrameAlertEnabled = true;
 		dismissPromptDialog();
@@ -3249,7 +3248,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 		// else only uninitialises the manager.
 		stopTimer();
 		videoIsOn = false;
-		currentState = 3;
+		currentState = STATE_CLOSED;
 		if (operationType == 1) {
 			// The exit fallback timer is cancelled because the close reply has arrived.
 			if (exitTimer != null) {
@@ -3423,7 +3422,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			if (player_2.audioIsTransferring() == true)
 				player_2.stopTransferringAudio();
 			operationType = 1;
-			currentState = 2;
+			currentState = STATE_IN_CLOSE;
 			manager.closeCurrentCamera();
 			// force the exit if the camera never reports it was closed
 			exitTimer = new Timer();
@@ -3536,7 +3535,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 										if (player_2.audioIsTransferring() == true)
 											player_2.stopTransferringAudio();
 										operationType = 1;
-										currentState = 2;
+										currentState = STATE_IN_CLOSE;
 										manager.closeCurrentCamera();
 										exitTimer = new Timer();
 										exitTimer.schedule(new TimerTask() {
@@ -3690,7 +3689,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 	@Override
 	public void onReceiveRtpTimeout() {
 		startTimer();
-		currentState = 0;
+		currentState = STATE_IN_OPEN;
 		operationType = 4;
 		try {
 			manager.reConnect();
@@ -4229,7 +4228,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 							// closeCurrentCamera, so the callback for the close can tell it should
 							// go on to play curFile.
 							operationType = 5;
-							currentState = 2;
+							currentState = STATE_IN_CLOSE;
 							waitingTextShouldHide = false;
 							displayAdv();
 							startTimer();
@@ -4495,7 +4494,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				try
 				{
 					operationType = 2;
-					currentState = 2;
+					currentState = STATE_IN_CLOSE;
 					waitingTextShouldHide = true;
 					manager.closeCurrentCamera();
 				}
@@ -4512,7 +4511,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 			{
 				try
 				{
-					currentState	= 0;
+					currentState	= STATE_IN_OPEN;
 					operationType	= 0;
 					manager.openCamera(selectedIndex);
 				}
@@ -4552,7 +4551,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 				if (pushEn)
 					checkBoxPushSwitch.setEnabled(true);
 			}
-			currentState = 1;
+			currentState = STATE_OPENED;
 			getAlarmSetting = false;
 			stopTimer();
 			dismissPromptDialog();
@@ -4915,11 +4914,11 @@ public class VideoView extends Activity implements UIControllerInterface,
 						// The ad timer starts before closeCurrentCamera so the rotating images
 						// cover the switch delay. It is stopped elsewhere through dismissAdv.
 						displayAdv();
-						currentState = 2;
+						currentState = STATE_IN_CLOSE;
 						manager.closeCurrentCamera();
 						startTimer();
 					} catch (SipRunningException e) {
-						currentState = 2;
+						currentState = STATE_IN_CLOSE;
 						operationType = -1;
 						stopTimer();
 						dismissAdv();
@@ -4930,7 +4929,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						// operationType is reset to -1, so no pending switch remains.
 						manager.unInit();
 					} catch (SipSettingException e) {
-						currentState = 2;
+						currentState = STATE_IN_CLOSE;
 						operationType = -1;
 						stopTimer();
 						dismissAdv();
@@ -4956,7 +4955,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					// open selected camera
 					playLive = true;
 					operationType = 6;
-					currentState = 0;
+					currentState = STATE_IN_OPEN;
 					try {
 						// No camera is open, so the selected one is opened directly without the
 						// close step. operationType 6 and currentState 0 mark an open in progress.
@@ -5015,11 +5014,11 @@ public class VideoView extends Activity implements UIControllerInterface,
 					operationType = 2;
 					try {
 						displayAdv();
-						currentState = 2;
+						currentState = STATE_IN_CLOSE;
 						manager.closeCurrentCamera();
 						startTimer();
 					} catch (SipRunningException e) {
-						currentState = 2;
+						currentState = STATE_IN_CLOSE;
 						operationType = -1;
 						stopTimer();
 						dismissAdv();
@@ -5028,7 +5027,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 						btnHandler.sendMessage(msg3);
 						manager.unInit();
 					} catch (SipSettingException e) {
-						currentState = 2;
+						currentState = STATE_IN_CLOSE;
 						operationType = -1;
 						stopTimer();
 						dismissAdv();
@@ -5119,7 +5118,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 					if (manager.deviceIsOnline(index)) {
 						// Alarm settings open only in states -1, 1 or 3. States 0 and 2, which
 						// this class assigns while opening or switching cameras, are excluded.
-						if (currentState == -1 || currentState == 1 || currentState == 3) {
+						if (currentState == STATE_BLANK || currentState == STATE_OPENED || currentState == STATE_CLOSED) {
 							String name = deviceNameArray[index];
 							selectedIndex = index;
 							txtAlarmSettingName.setText(name);
@@ -5135,7 +5134,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 									// currentState is rechecked on the worker thread because it
 									// may have changed to 0, which means opening, since the click.
 									// In that case message 4 is posted instead of fetching.
-									if (currentState != 0) {
+									if (currentState != STATE_IN_OPEN) {
 										getAlarmConfig();
 									} else {
 										Message msg = new Message();
