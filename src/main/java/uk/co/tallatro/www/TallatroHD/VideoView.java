@@ -2375,11 +2375,11 @@ public class VideoView extends Activity implements UIControllerInterface,
 						// An empty serial or verify number shows a toast and starts no thread, so
 						// the progress dialog never opens without work behind it.
 						if (serialNo==null || serialNo.length()<1) {
-							Toast.makeText(getApplicationContext(), R.string.EMPTY_DEVICE_NUMBER, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.EMPTY_DEVICE_NUMBER, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						if (verifyNo==null || verifyNo.length()<1) {
-							Toast.makeText(getApplicationContext(), R.string.EMPTY_VERIFICATION_CODE, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.EMPTY_VERIFICATION_CODE, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						promptDialog = ProgressDialog.show(VideoView.this, "", getString(R.string.WAITING), true);
@@ -2425,21 +2425,21 @@ public class VideoView extends Activity implements UIControllerInterface,
 						// device left, before any progress dialog is shown.
 						if(!(selectedIndex >= 0)){
 							//PROMPT DIALOG
-							Toast toast = Toast.makeText(getApplicationContext(), R.string.Select_a_device, 0);
+							Toast toast = Toast.makeText(getApplicationContext(), R.string.Select_a_device, Toast.LENGTH_SHORT);
 							toast.show();
 
 							return;
 						}
 						//CAN NOT REMOVE CURRENT ATTACHED DEVICE
 						if (manager.getActiveCameraIndex() == selectedIndex) {
-							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_CURRENT_DEVICE, 0);
+							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_CURRENT_DEVICE, Toast.LENGTH_SHORT);
 							toast.show();
 							return;
 						}
 						//CAN NOT REMOVE ONLY ONE DEVICE
 
 						if (deviceNumbers.length == 1) {
-							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_THE_ONLY_DEVICE, 0);
+							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_THE_ONLY_DEVICE, Toast.LENGTH_SHORT);
 							toast.show();
 							return;
 						}
@@ -2609,13 +2609,13 @@ public class VideoView extends Activity implements UIControllerInterface,
 							manager.openCamera(selectedIndex);
 						} catch (SipRunningException e1) {
 							dismissPromptDialog();
-							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 						} catch (SipSettingException e1) {
 							dismissPromptDialog();
-							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 						} catch (SoapException e) {
 							dismissPromptDialog();
-							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 						}
 						startTimer();
 					} else {
@@ -2636,7 +2636,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 						if (player_2.videoIsRecording() && 
 								!player_2.stopRecordingVideo()) {
-							Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.RECORD_VIDEO_FAIL, Toast.LENGTH_SHORT).show();
 						}
 						setRecordVideoUI(false);
 
@@ -2661,7 +2661,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 							startTimer();
 
-							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 							try {
 								manager.logout();
 							} catch (ClientProtocolException e1) {
@@ -2678,7 +2678,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 							stopTimer();
 
-							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.Open_camera_fail, Toast.LENGTH_SHORT).show();
 							manager.unInit();
 
 						}
@@ -2704,21 +2704,21 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 						if(!(selectedIndex >= 0)){
 							//PROMPT DIALOG
-							Toast toast = Toast.makeText(getApplicationContext(), R.string.Select_a_device, 0);
+							Toast toast = Toast.makeText(getApplicationContext(), R.string.Select_a_device, Toast.LENGTH_SHORT);
 							toast.show();
 
 							return;
 						}
 						//CAN NOT REMOVE CURRENT ATTACHED DEVICE
 						if (manager.getActiveCameraIndex() == selectedIndex) {
-							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_CURRENT_DEVICE, 0);
+							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_CURRENT_DEVICE, Toast.LENGTH_SHORT);
 							toast.show();
 							return;
 						}
 						//CAN NOT REMOVE ONLY ONE DEVICE
 
 						if (deviceNumbers.length == 1) {
-							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_THE_ONLY_DEVICE, 0);
+							Toast toast = Toast.makeText(getApplicationContext(), R.string.CANNOT_REMOVE_THE_ONLY_DEVICE, Toast.LENGTH_SHORT);
 							toast.show();
 							return;
 						}
@@ -2764,11 +2764,11 @@ public class VideoView extends Activity implements UIControllerInterface,
 						verifyNo = verifyNoEdit.getText().toString();
 
 						if (serialNo==null || serialNo.length()<1) {
-							Toast.makeText(getApplicationContext(), R.string.EMPTY_DEVICE_NUMBER, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.EMPTY_DEVICE_NUMBER, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						if (verifyNo==null || verifyNo.length()<1) {
-							Toast.makeText(getApplicationContext(), R.string.EMPTY_VERIFICATION_CODE, 0).show();
+							Toast.makeText(getApplicationContext(), R.string.EMPTY_VERIFICATION_CODE, Toast.LENGTH_SHORT).show();
 							return;
 						}
 						promptDialog = ProgressDialog.show(VideoView.this, "", getString(R.string.WAITING), true);
