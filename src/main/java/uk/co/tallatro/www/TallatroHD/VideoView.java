@@ -303,10 +303,6 @@ public class VideoView extends Activity implements UIControllerInterface,
      * Parallel array with FIRMWARE_SUPPORT_BUFFER_PLAY: the model at index i pairs with the
      * firmware at the same index, so both arrays must keep the same length and order.
      */
-	/**
-	 * Parallel to FIRMWARE_SUPPORT_BUFFER_PLAY: the entry at index i is the minimum firmware for
-	 * the model at index i.
-	 */
     private final static String[] MODEL_SUPPORT_BUFFER_PLAY = {"FHL3301", "FHL3302", "FHL3501"};
     /**
      * Entry i is the firmware paired with MODEL_SUPPORT_BUFFER_PLAY[i]; reordering one array
@@ -413,9 +409,6 @@ public class VideoView extends Activity implements UIControllerInterface,
     /**
      * Volatile so that a write on one thread is visible when another thread reads it.
      */
-	/**
-	 * This field is volatile because it is read from more than one thread.
-	 */
     private volatile int firstVisibleEvent;
     private int totalVisibleEvent;
     private MyPullDownListView mPullDownView;
