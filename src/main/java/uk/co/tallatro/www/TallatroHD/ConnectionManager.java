@@ -228,7 +228,7 @@ public class ConnectionManager implements SipInterface {
 	// the INFO answer for a preset the camera doesn't have
 	private static final int STATUS_NOT_FOUND = 404;
 	// the error code that tells the screen a preset doesn't exist
-	private static final int ERROR_PRESET_NOT_EXIST = 6;
+	static final int ERROR_PRESET_NOT_EXIST = 6;
 	private static final int ERROR_SIP = 1;
 
 	private final SipOperation sipOperation = new SipOperation();

@@ -3337,7 +3337,7 @@ public class VideoView extends Activity implements UIControllerInterface,
 
 		// Error type 6 means the requested preset does not exist; other errors are reported
 		// according to the pending operationType.
-		if (errorType == 6) {
+		if (errorType == ConnectionManager.ERROR_PRESET_NOT_EXIST) {
 			Toast.makeText(getApplicationContext(), R.string.PRESET_NOT_EXIST,
 					Toast.LENGTH_SHORT).show();
 		} else {
