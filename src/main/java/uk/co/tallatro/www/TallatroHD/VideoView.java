@@ -2297,9 +2297,9 @@ public class VideoView extends Activity implements UIControllerInterface,
 			}
 
 			@Override
-			public void onScroll(AbsListView view, int visibleDevice,
+			public void onScroll(AbsListView view, int firstVisibleItem,
 					int totalVisible, int totalDevice) {
-				firstVisibleDevice = visibleDevice;
+				firstVisibleDevice = firstVisibleItem;
 				totalVistibleDevice = totalVisible;
 			}
 		});
