@@ -27,7 +27,7 @@ public class AttrOperation {
         // Only differences are queued; a setting equal in both objects produces no message.
         if (originSetting.getAudioState() != thisSetting.getAudioState()) {
             boolean state = thisSetting.getAudioState();
-            String infoString =
+            String messageString =
                     "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                             "<ipcam>" +
                             "<operation>" +
@@ -41,7 +41,7 @@ public class AttrOperation {
                             "</ipcam>";
             AttrOperation tmpOp = new AttrOperation();
             // Audio changes go out as METHOD_TYPE_MESSAGE, unlike the visual effect change below.
-            tmpOp.setOperationInfo(AttrOperation.METHOD_TYPE_MESSAGE, "text/xml", infoString);
+            tmpOp.setOperationInfo(AttrOperation.METHOD_TYPE_MESSAGE, "text/xml", messageString);
             opQueue.offer(tmpOp);
             nOp++;
         }
@@ -71,7 +71,7 @@ public class AttrOperation {
                     effectVal = "R=2#Q=1#B=192";
                     break;
             }
-            String messageString =
+            String infoString =
                     "<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                             "<ipcam>" +
                             "<operation>" +
@@ -86,7 +86,7 @@ public class AttrOperation {
 
             AttrOperation tmpOp = new AttrOperation();
             // Visual effect changes are sent as METHOD_TYPE_INFO.
-            tmpOp.setOperationInfo(AttrOperation.METHOD_TYPE_INFO, "text/xml", messageString);
+            tmpOp.setOperationInfo(AttrOperation.METHOD_TYPE_INFO, "text/xml", infoString);
             opQueue.offer(tmpOp);
             nOp++;
         }
