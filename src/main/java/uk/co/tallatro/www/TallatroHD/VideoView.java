@@ -4954,8 +4954,8 @@ public class VideoView extends Activity implements UIControllerInterface,
 						// close step. operationType 6 and currentState 0 mark an open in progress.
 						manager.openCamera(selectedIndex);
 					} catch (SipSettingException e) {
-						// arg1 4 and then 5 are sent as a pair. The UI is reset first and the
-						// error text is shown after it.
+						// The waiting dialog is dismissed first and the error text is shown
+						// after it.
 						msg.arg1 = BUTTON_DISMISS_WAITING_DIALOG;
 						btnHandler.sendMessage(msg);
 						msg1.arg1 = BUTTON_TOAST;
